@@ -27,13 +27,13 @@ public class Page extends Marker {
 	}
 
 	private List<Animation2> eventTriggers = null;
-	public List<Animation2> getEventTriggers() {
+	public List<Animation2> getAnimations() {
 		return eventTriggers;
 	}
 
-	public List<Anchor> viewports = null;
+	public List<Anchor> viewPorts = null;
     
-	public PageSize getBook() {
+	public PageSize getPageSize() {
 		return book;
 	}
 
@@ -219,8 +219,8 @@ public class Page extends Marker {
      * Loads this page's viewport rectangles; theme and bookMainActivity play no part in the query.
      * Does nothing while viewports is non-null.
      */
-    public void loadViewports(SQLiteDatabase db, String theme, BookMainActivity bookMainActivity) {
-        if (this.viewports != null) {
+    public void loadViewPorts(SQLiteDatabase db, String theme, BookMainActivity bookMainActivity) {
+        if (this.viewPorts != null) {
             return;
         }
         Cursor c1 = db
@@ -258,7 +258,7 @@ public class Page extends Marker {
             viewports.add(new Anchor(this.id, identifier, this.getName(), x, y, width, height));
         }
         c1.close();
-        this.viewports= viewports;
+        this.viewPorts= viewports;
     }
 
     /**

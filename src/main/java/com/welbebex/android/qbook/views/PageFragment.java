@@ -59,16 +59,16 @@ import c.f.b_2;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.welbebex.android.qbook.KPMG0001.R;
 import com.welbebex.android.qbook.QBookApplication;
+import com.welbebex.android.qbook.activities.BookMainActivity;
 import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
 import com.welbebex.android.qbook.activities.QBookActivityInterface;
 import com.welbebex.android.qbook.activities.RecordActivity;
@@ -412,8 +412,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         intent.putExtra("VideoFile", videoFile);
         // The resume window and position come from the player of the application's full-screen
         // view. The position is raised to at least 0.
-        resumeWindow = ((QBookApplication) getActivity().getApplication()).fullScreenPlayerView.getPlayer().O();
-        resumePosition = Math.max(0L, ((QBookApplication) getActivity().getApplication()).fullScreenPlayerView.getPlayer().i());
+        resumeWindow = ((QBookApplication) getActivity().getApplication()).fullScreenPlayerView.getPlayer().getCurrentWindowIndex();
+        resumePosition = Math.max(0L, ((QBookApplication) getActivity().getApplication()).fullScreenPlayerView.getPlayer().getCurrentPosition());
         intent.putExtra("VideoFile", videoFile);
         intent.putExtra("mResumeWindow", resumeWindow);
         intent.putExtra("mResumePosition", resumePosition);
@@ -970,10 +970,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             Asset mVideoId = (Asset) element.getAssets().get(0);
                             String myKey = mVideoId.getFileName();
 
-                            FrameLayout controlsView_fullscreen = (FrameLayout) ((PlaybackControlView) playerView.findViewById(R.id.exo_controller))
+                            FrameLayout controlsView_fullscreen = (FrameLayout) ((PlayerControlView) playerView.findViewById(R.id.exo_controller))
                                     .findViewById(R.id.exo_fullscreen_button);
 
-                            SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(getActivity());
+                            SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).build();
 
                             controlsView_fullscreen.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1000,7 +1000,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             String mVideoApath = "asset:///" + mVideoId.getFileName().toLowerCase();
 
-                            player.prepare(new c.b.a.a.f1.z.a_2(dataSourceFactory).a(Uri.parse(mVideoApath)));
+                            player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mVideoApath)));
 
                             controls.setLayoutParams(layoutPartams);
                             controls.addView(playerView);
@@ -1906,7 +1906,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "QbookApp"), null);
                                     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                                    ExtractorMediaSource audioSource = new ExtractorMediaSource(Uri.parse(file_path + recordingFileName(finalRecordElement.getId())), dataSourceFactory, extractorsFactory, null, null);
+                                    ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(file_path + recordingFileName(finalRecordElement.getId())));
                                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     final View layout = inflater.inflate(R.layout.popup_record_share, null);
 
@@ -1915,7 +1915,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     simpleExoPlayerView.setControllerHideOnTouch(false);
 
                                     SimpleExoPlayer player;
-                                    player = ExoPlayerFactory.newSimpleInstance(getActivity());
+                                    player = new SimpleExoPlayer.Builder(getActivity()).build();
                                     simpleExoPlayerView.setPlayer(player);
 
                                     // The player is prepared only when a recording exists.
@@ -2313,7 +2313,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void run() {
 
-                QBookActivityInterface activity = (QBookActivityInterface) getActivity();
+                BookMainActivity activity = (BookMainActivity) getActivity();
 
                 try {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());

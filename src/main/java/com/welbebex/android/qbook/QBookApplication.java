@@ -1,0 +1,98 @@
+package com.welbebex.android.qbook;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.welbebex.android.qbook.KPMG0001.R;
+import com.welbebex.android.qbook.activities.QBookActivityInterface;
+import com.welbebex.android.qbook.qbookquiz.QuizGame;
+
+import java.util.List;
+
+/**
+ * The application: the book's settings (plain resource values), the player handed to the
+ * full-screen video and the quiz state.
+ */
+public class QBookApplication extends Application {
+	private static QBookApplication instance;
+
+	public PlayerView fullScreenPlayerView;
+	public SimpleExoPlayer fullScreenPlayer;
+
+	public QuizGame quizGame;
+	public List<String> categoryNames;
+
+	public static QBookApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
+	public Boolean isParallaxEnabled() {
+		return getResources().getBoolean(R.bool.parallax_enabled);
+	}
+
+	public boolean isDebugMode() {
+		return getResources().getBoolean(R.bool.debug_mode);
+	}
+
+	public boolean isPhoneLayout() {
+		return getResources().getBoolean(R.bool.phone_layout);
+	}
+
+	public boolean isSignLanguageMode() {
+		return getResources().getBoolean(R.bool.sign_language_mode);
+	}
+
+	public String getDefaultLanguage() {
+		return getString(R.string.default_language);
+	}
+
+	public String getPageBackgroundColor() {
+		return getString(R.string.page_background_color);
+	}
+
+	public double getWidthScale() {
+		return Double.parseDouble(getString(R.string.width_scale));
+	}
+
+	public double getHeightScale() {
+		return Double.parseDouble(getString(R.string.height_scale));
+	}
+
+	public double getTopScale() {
+		return Double.parseDouble(getString(R.string.top_scale));
+	}
+
+	public double getLeftScale() {
+		return Double.parseDouble(getString(R.string.left_scale));
+	}
+
+	/**
+	 * Stops what sounds: the pages' text blocks, the shared audio player and the video.
+	 */
+	public static void pausePlayback(QBookActivityInterface activity) {
+		// TODO (reader)
+	}
+
+	/**
+	 * What every activity of the app sets up when it opens.
+	 */
+	public static void setupActivity(Activity activity) {
+		// TODO (reader)
+	}
+
+	public void startQuiz(int category) {
+		// TODO (quiz)
+	}
+
+	public void prepareQuiz(int category, int level) {
+		// TODO (quiz)
+	}
+}

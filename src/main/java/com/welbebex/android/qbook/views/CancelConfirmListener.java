@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Closes the delete confirmation.
  */
 public class CancelConfirmListener implements DialogInterface.OnClickListener {
-	public CancelConfirmListener(PageFragment fragment) {
-	}
+    public CancelConfirmListener(PageFragment fragment) {
+    }
 
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		dialog.dismiss();
-	}
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
 }

@@ -1,16 +1,46 @@
 package com.welbebex.android.qbook.views;
 
 import android.content.Context;
+import android.view.ViewParent;
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
 
 import com.welbebex.android.qbook.storage.Asset;
 
 /**
- * An image that shifts with the device tilt or page scroll. TODO (views)
+ * An image that lags behind the page as it scrolls: it moves intensity percent of the scroll
+ * distance back, so with intensity 50 and the page scrolled by 100 pixels it shifts 50 down.
  */
-public class ParallaxImageView extends AssetImageView {
-	public ParallaxImageView(Context context, Asset asset) {
-		super(context, asset);
-	}
+public class ParallaxImageView extends AssetImageView implements ViewTreeObserver.OnScrollChangedListener {
+    private int intensity = 0;
 
-	public void setParallaxIntensity(int intensity) { }
+    public ParallaxImageView(Context context, Asset asset) {
+        super(context, asset);
+    }
+
+    public void setParallaxIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnScrollChangedListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onScrollChanged() {
+        for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+            if (p instanceof ScrollView) {
+                setTranslationY(((ScrollView) p).getScrollY() * intensity / 100f);
+                return;
+            }
+        }
+    }
 }

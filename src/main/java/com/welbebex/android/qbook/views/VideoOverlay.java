@@ -3,8 +3,11 @@ package com.welbebex.android.qbook.views;
 import android.widget.VideoView;
 
 /**
- * The sign language video's overlay. TODO (views)
+ * The sign language video's overlay: the video is drawn above the page and its other videos.
  */
 public class VideoOverlay {
-	public void attach(VideoView videoView, String command) { }
+    public void attach(VideoView videoView, String command) {
+        videoView.setZOrderMediaOverlay(true);
+        videoView.bringToFront();
+    }
 }

@@ -93,7 +93,7 @@ public class Element extends Marker {
 			timings.add(new WordTiming(c.getInt(0), c.getInt(1), c.getDouble(2), c.getDouble(3)));
 		}
 		c.close();
-		c = db.rawQuery("SELECT autostart, repeat, target_identifiers, options FROM event_trigger_options WHERE element_id = ?", args);
+		c = db.rawQuery("SELECT autostart, repeat, target_identifiers, options FROM event_trigger_options WHERE element_id = ? AND options IS NOT NULL", args);
 		while (c.moveToNext()) {
 			animations.add(new Animation2(c.getInt(0) == 1, c.getInt(1) == 1, c.getString(2), c.getString(3)));
 		}

@@ -84,7 +84,7 @@ public class FontFile extends SoundCue {
                 if (!new File(f.getAbsolutePath()).exists()) {
                     Cursor c1 = db.rawQuery("SELECT content from  assets where id=?", new String[]{id + ""});
                     try {
-                        if (c1.moveToNext()) {
+                        if (c1.moveToNext() && !c1.isNull(0)) {
                             byte[] data = c1.getBlob(c1
                                     .getColumnIndex("content"));
                             saveToFile(ff.filePath, data);

@@ -11,7 +11,7 @@ import com.welbebex.android.qbook.storage.Asset;
  * An image that lags behind the page as it scrolls: it moves intensity percent of the scroll
  * distance back, so with intensity 50 and the page scrolled by 100 pixels it shifts 50 down.
  */
-public class ParallaxImageView extends AssetImageView implements ViewTreeObserver.OnScrollChangedListener {
+public class ParallaxImageView extends AssetImageView implements ViewTreeObserver.OnPreDrawListener {
     private int intensity = 0;
 
     public ParallaxImageView(Context context, Asset asset) {
@@ -25,22 +25,23 @@ public class ParallaxImageView extends AssetImageView implements ViewTreeObserve
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getViewTreeObserver().addOnScrollChangedListener(this);
+        getViewTreeObserver().addOnPreDrawListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        getViewTreeObserver().removeOnScrollChangedListener(this);
+        getViewTreeObserver().removeOnPreDrawListener(this);
         super.onDetachedFromWindow();
     }
 
     @Override
-    public void onScrollChanged() {
+    public boolean onPreDraw() {
         for (ViewParent p = getParent(); p != null; p = p.getParent()) {
             if (p instanceof ScrollView) {
                 setTranslationY(((ScrollView) p).getScrollY() * intensity / 100f);
-                return;
+                break;
             }
         }
+        return true;
     }
 }

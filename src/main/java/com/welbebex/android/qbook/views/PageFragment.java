@@ -2380,7 +2380,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
 
             if (hasStartAnchor && scrollViewH != null) {
-                Log.d("PageFragment", "Scroll:" + scrollViewH.getChildAt(0).getHeight() + " - " + scrollViewH.getHeight() + " - " + (int) startAnchorY);
+                Log.d("PageFragment", "Scroll:" + mScrollView.getHeight() + " - " + scrollViewH.getHeight() + " - " + (int) startAnchorY);
                 scrollViewH.scrollTo((int) startAnchorX, (int) startAnchorY);
                 mScrollView.scrollTo((int) startAnchorX, (int) startAnchorY);
             }

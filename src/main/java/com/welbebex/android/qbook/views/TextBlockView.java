@@ -221,17 +221,15 @@ public class TextBlockView extends TextView {
         text.setSpan(span, wt.getStart(), wt.getStart() + wt.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    /** Stops the audio and the word colours of a running playback. */
+    /** Stops the audio and takes every colour off the words. */
     public void stopPlayback() {
         handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             player = null;
         }
-        if (playing) {
-            playing = false;
-            resetHighlight();
-        }
+        playing = false;
+        resetHighlight();
     }
 
     public void release() {

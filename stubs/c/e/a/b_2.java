@@ -1,12 +1,13 @@
 /*
- * Stand-in for the switch widget of an outside library (not served). TODO (reader)
+ * Stand-in for the switch widget of an outside library (not served): a Switch whose listener
+ * d_2 hears every change of its checked state.
  */
 package c.e.a;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.Switch;
 
-public class b_2 extends View {
+public class b_2 extends Switch {
 	public interface d_2 {
 		void a(b_2 view, boolean isChecked);
 	}
@@ -15,7 +16,7 @@ public class b_2 extends View {
 		super(context);
 	}
 
-	public void setChecked(boolean checked) { }
-
-	public void setOnCheckedChangeListener(d_2 listener) { }
+	public void setOnCheckedChangeListener(d_2 listener) {
+		super.setOnCheckedChangeListener((button, isChecked) -> listener.a(this, isChecked));
+	}
 }

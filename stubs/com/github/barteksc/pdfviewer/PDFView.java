@@ -1,29 +1,101 @@
 /*
- * Stand-in for the PDF viewer library's PDFView (the library is not served). TODO (reader)
+ * Stand-in for the PDF viewer library's PDFView (the library is not served): shows one page of
+ * a PDF asset, rendered by the platform's PdfRenderer at the view's width.
  */
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class PDFView extends View {
+	private Bitmap pageBitmap;
+
 	public PDFView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public Configurator fromAsset(String assetName) {
-		return new Configurator();
+		return new Configurator(assetName);
 	}
 
 	public class Configurator {
-		public Configurator b(int page) { return this; }
-		public Configurator pageFitPolicy(FitPolicy policy) { return this; }
-		public Configurator a(boolean b) { return this; }
-		public Configurator c(boolean b) { return this; }
-		public Configurator f(boolean b) { return this; }
-		public void load() { }
+		private final String assetName;
+		private int defaultPage = 0;
+
+		Configurator(String assetName) {
+			this.assetName = assetName;
+		}
+
+		/** The page shown, 0-based. */
+		public Configurator b(int page) {
+			defaultPage = page;
+			return this;
+		}
+
+		/** The page is fitted to the width, the only policy there is. */
+		public Configurator pageFitPolicy(FitPolicy policy) {
+			return this;
+		}
+
+		/** a, c and f switch the library's paging and gestures; this one-page view has none. */
+		public Configurator a(boolean b) {
+			return this;
+		}
+
+		public Configurator c(boolean b) {
+			return this;
+		}
+
+		public Configurator f(boolean b) {
+			return this;
+		}
+
+		/** Copies the asset to a cache file (PdfRenderer needs a seekable file) and renders the page. */
+		public void load() {
+			File file = new File(getContext().getCacheDir(), "pdf_" + new File(assetName).getName());
+			try {
+				try (InputStream in = getContext().getAssets().open(assetName);
+					 FileOutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+					}
+				}
+				try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
+					PdfRenderer.Page page = renderer.openPage(Math.min(defaultPage, renderer.getPageCount() - 1));
+					int width = getResources().getDisplayMetrics().widthPixels;
+					int height = width * page.getHeight() / page.getWidth();
+					pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					pageBitmap.eraseColor(Color.WHITE);
+					page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+					page.close();
+				}
+			} catch (IOException e) {
+				Log.w("PDFView", "Cannot show " + assetName + ": " + e.getMessage());
+			}
+			invalidate();
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (pageBitmap != null) {
+			canvas.drawBitmap(pageBitmap, 0, 0, null);
+		}
 	}
 }

@@ -78,14 +78,31 @@ public class QBookApplication extends Application {
 	 * Stops what sounds: the pages' text blocks, the shared audio player and the video.
 	 */
 	public static void pausePlayback(QBookActivityInterface activity) {
-		// TODO (reader)
+		for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof com.welbebex.android.qbook.views.PageFragment) {
+				com.welbebex.android.qbook.views.PageFragment page = (com.welbebex.android.qbook.views.PageFragment) f;
+				for (com.welbebex.android.qbook.views.TextBlockView block : page.getTextBlocks()) {
+					block.stopPlayback();
+				}
+				if (page.playerView != null && page.playerView.getPlayer() != null) {
+					page.playerView.getPlayer().pause();
+				}
+				if (page.getVideoView() != null) {
+					page.getVideoView().pause();
+				}
+			}
+		}
+		if (com.welbebex.android.qbook.views.PageFragment.audioPlayer != null) {
+			com.welbebex.android.qbook.views.PageFragment.audioPlayer.c();
+		}
 	}
 
 	/**
 	 * What every activity of the app sets up when it opens.
 	 */
 	public static void setupActivity(Activity activity) {
-		// TODO (reader)
+		// A page may read aloud for a long time without a touch.
+		activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	public void startQuiz(int category) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PDF viewer library's PDFView (the library is not served): shows one page of
- * a PDF asset, rendered by the platform's PdfRenderer at the view's width.
+ * a PDF asset, rendered by the platform's PdfRenderer at the view's width when first drawn.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class PDFView extends View {
+	private File file;
+	private int pageIndex;
 	private Bitmap pageBitmap;
 
 	public PDFView(Context context, AttributeSet attrs) {
@@ -64,28 +66,20 @@ public class PDFView extends View {
 			return this;
 		}
 
-		/** Copies the asset to a cache file (PdfRenderer needs a seekable file) and renders the page. */
+		/** Copies the asset to a cache file, as PdfRenderer needs a seekable file. */
 		public void load() {
-			File file = new File(getContext().getCacheDir(), "pdf_" + new File(assetName).getName());
-			try {
-				try (InputStream in = getContext().getAssets().open(assetName);
-					 FileOutputStream out = new FileOutputStream(file)) {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						out.write(buffer, 0, n);
-					}
+			File copy = new File(getContext().getCacheDir(), "pdf_" + new File(assetName).getName());
+			try (InputStream in = getContext().getAssets().open(assetName);
+				 FileOutputStream out = new FileOutputStream(copy)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
 				}
-				try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
-					PdfRenderer.Page page = renderer.openPage(Math.min(defaultPage, renderer.getPageCount() - 1));
-					int width = getResources().getDisplayMetrics().widthPixels;
-					int height = width * page.getHeight() / page.getWidth();
-					pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-					pageBitmap.eraseColor(Color.WHITE);
-					page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-					page.close();
-				}
+				file = copy;
+				pageIndex = defaultPage;
+				pageBitmap = null;
 			} catch (IOException e) {
-				Log.w("PDFView", "Cannot show " + assetName + ": " + e.getMessage());
+				Log.w("PDFView", "Cannot read " + assetName + ": " + e.getMessage());
 			}
 			invalidate();
 		}
@@ -94,6 +88,18 @@ public class PDFView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (pageBitmap == null && file != null && getWidth() > 0) {
+			try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
+				PdfRenderer.Page page = renderer.openPage(Math.min(pageIndex, renderer.getPageCount() - 1));
+				pageBitmap = Bitmap.createBitmap(getWidth(), getWidth() * page.getHeight() / page.getWidth(), Bitmap.Config.ARGB_8888);
+				pageBitmap.eraseColor(Color.WHITE);
+				page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+				page.close();
+			} catch (IOException e) {
+				Log.w("PDFView", "Cannot render " + file + ": " + e.getMessage());
+				file = null;
+			}
+		}
 		if (pageBitmap != null) {
 			canvas.drawBitmap(pageBitmap, 0, 0, null);
 		}

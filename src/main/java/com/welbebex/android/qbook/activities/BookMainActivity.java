@@ -213,15 +213,28 @@ public class BookMainActivity extends QBookActivityInterface {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    /** Chapter n (1-based) is the n-th entry of the table of contents. */
+    /** Chapter n (1-based) is the n-th entry of the table of contents in the current language. */
     @Override
     public void openChapter(int chapter) {
-        ArrayList<ToC> entries = getTocEntries();
-        if (chapter >= 1 && chapter <= entries.size()) {
-            pager.setCurrentItem(entries.get(chapter - 1).getPageNumber() - 1);
+        ArrayList<ToC> chapters = getChapters();
+        if (chapter >= 1 && chapter <= chapters.size()) {
+            pager.setCurrentItem(chapters.get(chapter - 1).getPageNumber() - 1);
         }
     }
 
+    private ArrayList<ToC> getChapters() {
+        String language = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
+        ArrayList<ToC> chapters = new ArrayList<>();
+        for (ToC entry : getTocEntries()) {
+            if (language.equals(entry.getLanguageCode())) {
+                chapters.add(entry);
+            }
+        }
+        return chapters;
+    }
+
+    /** Every entry of every language, in the table's order. */
     @Override
     public ArrayList<ToC> getTocEntries() {
         if (tocEntries == null) {
@@ -237,9 +250,10 @@ public class BookMainActivity extends QBookActivityInterface {
         return tocEntries;
     }
 
+    /** The chapters of the current language; a tap opens its chapter. */
     @Override
     public void showTableOfContents() {
-        tocList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getTocEntries()));
+        tocList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getChapters()));
         tocList.setOnItemClickListener((parent, view, position, id) -> {
             tocList.setVisibility(View.GONE);
             openChapter(position + 1);

@@ -974,6 +974,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     .findViewById(R.id.exo_fullscreen_button);
 
                             SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).build();
+                            player.setThrowsWhenUsingWrongThread(false);
 
                             controlsView_fullscreen.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -2380,7 +2381,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
 
             if (hasStartAnchor && scrollViewH != null) {
-                Log.d("PageFragment", "Scroll:" + scrollViewH.getChildAt(0).getHeight() + " - " + scrollViewH.getHeight() + " - " + (int) startAnchorY);
+                Log.d("PageFragment", "Scroll:" + mScrollView.getChildAt(0).getHeight() + " - " + mScrollView.getHeight() + " - " + (int) startAnchorY);
                 scrollViewH.scrollTo((int) startAnchorX, (int) startAnchorY);
                 mScrollView.scrollTo((int) startAnchorX, (int) startAnchorY);
             }

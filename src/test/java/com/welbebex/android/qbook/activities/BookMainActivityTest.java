@@ -1,0 +1,414 @@
+package com.welbebex.android.qbook.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.welbebex.android.qbook.KPMG0001.R;
+import com.welbebex.android.qbook.storage.Element;
+import com.welbebex.android.qbook.storage.FontFile;
+import com.welbebex.android.qbook.views.AssetImageView;
+import com.welbebex.android.qbook.views.ElementView;
+import com.welbebex.android.qbook.views.PageFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The reader as the app starts it; a screen shorter than the page leaves room to scroll. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h360dp")
+public class BookMainActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private BookMainActivity activity;
+
+    @Before
+    public void listen() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PageFragment.audioPlayer = null;
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        for (String action : new String[]{"PageChanged", "AutoPlayTurnedOn", "AutoPlayTurnedOff"}) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("QBookNotification.action." + action));
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private BookMainActivity start() {
+        activity = Robolectric.buildActivity(BookMainActivity.class).setup().get();
+        return activity;
+    }
+
+    /** Waits for the page's loader thread and for the views it posted. */
+    private PageFragment page(int number) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                PageFragment p = (PageFragment) f;
+                if (p.getPage().getPageNumber() == number && p.isPageReady() && p.getView() != null) {
+                    idle();
+                    return p;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("page " + number + " not built");
+    }
+
+    private PageFragment show(int number) throws InterruptedException {
+        activity.pager.setCurrentItem(number - 1);
+        return page(number);
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static Element element(PageFragment page, String name) {
+        for (Element e : page.getPage().getElements()) {
+            if (e.getName().equals(name)) return e;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Taps the element's tap area (its ElementView), else its own view. */
+    private static void tap(PageFragment page, String name) {
+        for (ElementView v : views(page.getView(), ElementView.class)) {
+            if (v.element.getName().equals(name)) {
+                assertTrue(v.performClick());
+                idle();
+                return;
+            }
+        }
+        assertTrue(element(page, name).getView().performClick());
+        idle();
+    }
+
+    private Intent lastBroadcast(String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().equals("QBookNotification.action." + action)) return broadcasts.get(i);
+        }
+        return null;
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensTheBookAndBuildsTheFirstPage() throws Exception {
+        start();
+        PageFragment first = page(1);
+        assertEquals(1, activity.getCurrentPageNumber());
+        assertTrue(FontFile.fontsById.containsKey(950));
+        assertTrue(new File(FontFile.fontsById.get(950).getFilePath()).exists());
+        assertTrue(element(first, "story_en").getView().isAttachedToWindow());
+        assertTrue(element(first, "background").getView().isAttachedToWindow());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    public void pagingAnnouncesThePageAndRunsItsPendingActions() throws Exception {
+        start();
+        PageFragment first = page(1);
+        Intent changed = lastBroadcast("PageChanged");
+        assertEquals(1, changed.getIntExtra("QBookNotification.param.PageNumber", 0));
+        assertFalse(changed.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", true));
+        // The first page's pending action: the scroll to its start anchor (y 100 of 1024).
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals((int) (100 * first.getPage().getScale()), first.mScrollView.getScrollY());
+
+        activity.playAudio("audio/silence.wav");
+        PageFragment third = show(3);
+        assertEquals(3, lastBroadcast("PageChanged").getIntExtra("QBookNotification.param.PageNumber", 0));
+        assertFalse(PageFragment.audioPlayer.isPlaying());
+        // Page 3 taps its group when shown: the group's child appears.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, element(third, "group2_child").getView().getVisibility());
+    }
+
+    @Test
+    public void autoPlayRunsThePageAndTurnsItWhenTheTextEnds() throws Exception {
+        start();
+        PageFragment first = page(1);
+        View anim = element(first, "anim1").getView();
+        tap(first, "autoplay");
+        Intent on = lastBroadcast("AutoPlayTurnedOn");
+        assertEquals(1, on.getIntExtra("QBookNotification.param.PageNumber", 0));
+        assertTrue(on.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false));
+        assertTrue(activity.isTouchLocked());
+        ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);
+        assertTrue(((com.welbebex.android.qbook.views.AnimationView) anim).isStopped());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(((com.welbebex.android.qbook.views.AnimationView) anim).isStopped());
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("QBookNotification.action.TextBlockFinishedPlaying")
+                .putExtra("QBookNotification.param.PageNumber", 1));
+        page(2);
+        assertEquals(2, activity.getCurrentPageNumber());
+        assertTrue(lastBroadcast("PageChanged").getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false));
+
+        // Off before an animation's time: it never starts.
+        show(1);
+        ((com.welbebex.android.qbook.views.AnimationView) anim).stop();
+        tap(first, "autoplay");
+        assertNotNull(lastBroadcast("AutoPlayTurnedOff"));
+        tap(first, "autoplay");
+        tap(first, "autoplay");
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertTrue(((com.welbebex.android.qbook.views.AnimationView) anim).isStopped());
+        assertFalse(activity.isTouchLocked());
+    }
+
+    @Test
+    public void linksReachTheirTargets() throws Exception {
+        start();
+        PageFragment links = show(2);
+        tap(links, "url");
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/", view.getDataString());
+
+        tap(links, "bookmark");
+        assertEquals(1, activity.getCurrentPageNumber());
+        tap(links, "chapter");
+        assertEquals(2, activity.getCurrentPageNumber());
+
+        tap(links, "quiz");
+        assertEquals(QuizActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        tap(links, "play");
+        assertTrue(PageFragment.audioPlayer.isPlaying());
+
+        tap(links, "show_image");
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        AssetImageView image = views(popup.getWindow().getDecorView(), AssetImageView.class).get(0);
+        assertTrue(PageFragment.audioPlayer.isPlaying());
+        image.performClick();
+        idle();
+        assertFalse(popup.isShowing());
+        assertFalse(PageFragment.audioPlayer.isPlaying());
+
+        tap(links, "pdf");
+        Dialog pdf = ShadowDialog.getLatestDialog();
+        assertTrue(pdf.isShowing());
+        assertNotNull(pdf.findViewById(R.id.pdfView));
+        pdf.findViewById(R.id.button_close).performClick();
+        assertFalse(pdf.isShowing());
+    }
+
+    @Test
+    public void languageContentsAndMenuLinks() throws Exception {
+        start();
+        PageFragment first = page(1);
+        ListView toc = activity.findViewById(R.id.tocList);
+        tap(first, "toc_button");
+        assertEquals(View.VISIBLE, toc.getVisibility());
+        assertEquals(2, toc.getAdapter().getCount());
+        shadowOf(toc).performItemClick(1);
+        idle();
+        assertEquals(View.GONE, toc.getVisibility());
+        assertEquals(2, activity.getCurrentPageNumber());
+
+        show(1);
+        tap(first, "menu");
+        assertEquals(View.VISIBLE, toc.getVisibility());
+        activity.menuButton.performClick();
+        assertEquals(View.GONE, toc.getVisibility());
+
+        // The 400 link scrolls to its viewport (y 900, as far as the page goes).
+        tap(first, "link_section2");
+        assertTrue(first.mScrollView.getScrollY() > (int) (100 * first.getPage().getScale()));
+
+        tap(first, "toc_language");
+        assertEquals("de", PreferenceManager.getDefaultSharedPreferences(app).getString("Main.CurrentLanguage", ""));
+        PageFragment rebuilt = page(1);
+        assertNotNull(element(rebuilt, "story_de").getView());
+
+        PageFragment links = show(2);
+        tap(links, "language");
+        assertEquals("de", PreferenceManager.getDefaultSharedPreferences(app).getString("Main.CurrentLanguage", ""));
+        tap(show(2), "chapter");
+        assertEquals(2, activity.getCurrentPageNumber());
+    }
+
+    @Test
+    public void pickedPhotoIsShownAndKept() throws Exception {
+        start();
+        PageFragment first = page(1);
+        tap(first, "photo_pick");
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals("image/*", picker.intent.getType());
+
+        File picked = new File(app.getCacheDir(), "picked.png");
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(
+                android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        assertNotNull(((ImageView) element(first, "photo").getView()).getDrawable());
+
+        start();
+        assertNotNull(((ImageView) element(page(1), "photo").getView()).getDrawable());
+    }
+
+    @Test
+    public void userInputIsSavedDisabledAndReset() throws Exception {
+        start();
+        PageFragment first = page(1);
+        EditText name = first.getTextBoxes().get(0);
+        name.setText("Ada");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(name.isEnabled());
+        c.e.a.b_2 agree = views(first.getView(), c.e.a.b_2.class).get(0);
+        agree.performClick();
+        EditText notes = null;
+        for (EditText e : views(first.getView(), EditText.class)) {
+            if (!first.getTextBoxes().contains(e)) notes = e;
+        }
+        notes.setText("line 1\nline 2");
+        notes.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        start();
+        first = page(1);
+        name = first.getTextBoxes().get(0);
+        assertEquals("Ada", name.getText().toString());
+        assertFalse(name.isEnabled());
+        assertTrue(views(first.getView(), c.e.a.b_2.class).get(0).isChecked());
+
+        tap(show(2), "reset");
+        start();
+        name = page(1).getTextBoxes().get(0);
+        assertEquals("", name.getText().toString());
+        assertTrue(name.isEnabled());
+    }
+
+    /** Capture and record in one test: FileProvider keeps its roots across tests. */
+    @Test
+    public void captureSharesAPngAndTheRecordPopupFollowsTheRecording() throws Exception {
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        File dir = new File(app.getExternalFilesDir(null), "recording");
+        dir.mkdirs();
+        start();
+        PageFragment links = show(2);
+        tap(links, "capture");
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.welbebex.android.qbook.KPMG0001.provider", uri.getAuthority());
+        byte[] head = new byte[4];
+        new FileInputStream(new File(app.getExternalFilesDir(null), "images/page2")).read(head);
+        assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
+        assertEquals(View.VISIBLE, element(links, "capture").getView().getVisibility());
+
+        tap(links, "record");
+        View popup = shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView();
+        assertFalse(popup.findViewById(R.id.btnShare).isEnabled());
+        assertFalse(popup.findViewById(R.id.btnDelete).isEnabled());
+        new FileOutputStream(new File(dir, "recording_en_capture_212.mp3")).close();
+        tap(links, "record");
+        PopupWindow window = shadowOf((android.app.Application) app).getLatestPopupWindow();
+        popup = window.getContentView();
+        assertTrue(popup.findViewById(R.id.btnShare).isEnabled());
+        assertTrue(popup.findViewById(R.id.btnDelete).isEnabled());
+
+        activity.playAudio("audio/silence.wav");
+        popup.findViewById(R.id.btnRecord).performClick();
+        assertFalse(PageFragment.audioPlayer.isPlaying());
+        assertFalse(window.isShowing());
+        Intent record = nextStarted();
+        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(212, record.getIntExtra("QBookNotification.param.CaptureElement", 0));
+
+        RecordActivity recorder = Robolectric.buildActivity(RecordActivity.class, record).setup().get();
+        Button button = (Button) ((ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0);
+        button.performClick();
+        assertEquals(new File(dir, "recording_en_capture_212.mp3").getAbsolutePath(),
+                ((ShadowMediaRecorder) shadowOf(recorder.recorder)).getOutputPath());
+        button.performClick();
+        assertNull(recorder.recorder);
+        assertTrue(recorder.isFinishing());
+    }
+
+    @Test
+    public void fullScreenButtonResumesTheVideoWhereItWas() throws Exception {
+        start();
+        PageFragment links = show(2);
+        Player pagePlayer = links.playerView.getPlayer();
+        pagePlayer.seekTo(0, 500);
+        pagePlayer.setPlayWhenReady(true);
+        links.playerView.findViewById(R.id.exo_fullscreen_button).performClick();
+        Intent full = nextStarted();
+        assertEquals(FullScreenVideoActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("video/sample.mp4", full.getStringExtra("VideoFile"));
+        assertEquals(500, full.getLongExtra("mResumePosition", 0));
+
+        FullScreenVideoActivity video = Robolectric.buildActivity(FullScreenVideoActivity.class, full).setup().get();
+        assertTrue(video.player.getCurrentPosition() >= 500 && video.player.getCurrentPosition() < 1000);
+        assertTrue(video.player.getPlayWhenReady());
+        assertFalse(pagePlayer.getPlayWhenReady());
+        PlayerView shown = (PlayerView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(video.player, shown.getPlayer());
+    }
+}

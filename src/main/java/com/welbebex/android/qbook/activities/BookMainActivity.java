@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.welbebex.android.qbook.KPMG0001.R;
 import com.welbebex.android.qbook.QBookApplication;
@@ -53,7 +51,7 @@ import c.f.b_2;
  * the pages' elements ask of it.
  */
 public class BookMainActivity extends QBookActivityInterface {
-    static final int REQUEST_PHOTO = 1;
+    private static final int REQUEST_PHOTO = 1;
 
     private PageSize book;
     private ListView tocList;

@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public class RecordActivity extends Activity {
     MediaRecorder recorder;
-    File file;
+    private File file;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

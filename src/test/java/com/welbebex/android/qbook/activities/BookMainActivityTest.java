@@ -122,6 +122,14 @@ public class BookMainActivityTest {
         return found;
     }
 
+    /** The type 50001 multi-line box: the EditText that is not a type 600 box. */
+    private static EditText notes(PageFragment page) {
+        for (EditText e : views(page.getView(), EditText.class)) {
+            if (!page.getTextBoxes().contains(e)) return e;
+        }
+        throw new AssertionError("notes");
+    }
+
     private static Element element(PageFragment page, String name) {
         for (Element e : page.getPage().getElements()) {
             if (e.getName().equals(name)) return e;
@@ -321,12 +329,10 @@ public class BookMainActivityTest {
         assertFalse(name.isEnabled());
         c.e.a.b_2 agree = views(first.getView(), c.e.a.b_2.class).get(0);
         agree.performClick();
-        EditText notes = null;
-        for (EditText e : views(first.getView(), EditText.class)) {
-            if (!first.getTextBoxes().contains(e)) notes = e;
-        }
+        EditText notes = notes(first);
         notes.setText("line 1\nline 2");
         notes.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(notes.isEnabled());
 
         start();
         first = page(1);
@@ -334,6 +340,7 @@ public class BookMainActivityTest {
         assertEquals("Ada", name.getText().toString());
         assertFalse(name.isEnabled());
         assertTrue(views(first.getView(), c.e.a.b_2.class).get(0).isChecked());
+        assertEquals("line 1\nline 2", notes(first).getText().toString());
 
         tap(show(2), "reset");
         start();

@@ -2381,7 +2381,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
 
             if (hasStartAnchor && scrollViewH != null) {
-                Log.d("PageFragment", "Scroll:" + mScrollView.getChildAt(0).getHeight() + " - " + mScrollView.getHeight() + " - " + (int) startAnchorY);
+                Log.d("PageFragment", "Scroll:" + mScrollView.getHeight() + " - " + scrollViewH.getHeight() + " - " + (int) startAnchorY);
                 scrollViewH.scrollTo((int) startAnchorX, (int) startAnchorY);
                 mScrollView.scrollTo((int) startAnchorX, (int) startAnchorY);
             }

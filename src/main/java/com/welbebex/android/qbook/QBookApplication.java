@@ -5,10 +5,20 @@ import android.app.Application;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
 import com.welbebex.android.qbook.KPMG0001.R;
 import com.welbebex.android.qbook.activities.QBookActivityInterface;
+import com.welbebex.android.qbook.qbookquiz.QuizBody;
 import com.welbebex.android.qbook.qbookquiz.QuizGame;
+import com.welbebex.android.qbook.qbookquiz.QuizQuestion;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -88,11 +98,59 @@ public class QBookApplication extends Application {
 		// TODO (reader)
 	}
 
+	private QuizBody quiz;
+	private QuizGame nextQuizGame;
+
+	/**
+	 * Makes the game QuizActivity runs: the one prepareQuiz set aside when it is for this category,
+	 * else a new one of this category at the level of its current game (level 1 the first time).
+	 */
 	public void startQuiz(int category) {
-		// TODO (quiz)
+		if (nextQuizGame == null || nextQuizGame.getCategory() != category) {
+			prepareQuiz(category, quizGame != null && quizGame.getCategory() == category ? quizGame.getLevel() : 1);
+		}
+		quizGame = nextQuizGame;
+		nextQuizGame = null;
 	}
 
+	/**
+	 * Sets aside the next game: the questions of this category and level (up to it when the rule
+	 * includes lower levels), shuffled, at most numberOfQuestionsInSet of them, totals 0.
+	 */
 	public void prepareQuiz(int category, int level) {
-		// TODO (quiz)
+		loadQuiz();
+		List<QuizQuestion> questions = new ArrayList<>();
+		int maxLevel = 0;
+		for (QuizQuestion question : quiz.getQuestions()) {
+			if (question.getCategory() == category) {
+				maxLevel = Math.max(maxLevel, question.getLevel());
+				if (question.getLevel() == level || (quiz.getRule().getIncludeLowerLevel() && question.getLevel() < level)) {
+					questions.add(question);
+				}
+			}
+		}
+		Collections.shuffle(questions);
+		QuizGame game = new QuizGame();
+		game.setCategory(category);
+		game.setLevel(level);
+		game.setMaxLevel(maxLevel);
+		game.setQuestions(new ArrayList<>(questions.subList(0, Math.min(questions.size(), quiz.getRule().getNumberOfQuestionsInSet()))));
+		game.setTotalQuestionsSet(game.getQuestions().size());
+		nextQuizGame = game;
+	}
+
+	/**
+	 * Reads the quiz (asset quiz/quiz.json) and the category names (array quiz_categories) once.
+	 */
+	private void loadQuiz() {
+		if (quiz != null) {
+			return;
+		}
+		try (Reader reader = new InputStreamReader(getAssets().open("quiz/quiz.json"), StandardCharsets.UTF_8)) {
+			quiz = new Gson().fromJson(reader, QuizBody.class);
+		} catch (IOException e) {
+			throw new IllegalStateException("quiz/quiz.json", e);
+		}
+		categoryNames = Arrays.asList(getResources().getStringArray(R.array.quiz_categories));
 	}
 }

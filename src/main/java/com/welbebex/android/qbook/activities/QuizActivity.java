@@ -108,8 +108,8 @@ public class QuizActivity extends Activity {
                     if(view.getText().equals("")) {
                         // No snapped view means the dragged item is a pool word: it is hidden and
                         // placed in the slot. Otherwise the drag came from another answer slot,
-                        // whose word moves here. That source slot is then emptied and rebound as a
-                        // drop target.
+                        // whose word and correctness move here. That source slot is then emptied
+                        // and rebound only as a drop target.
                         if (draggedView.getSnappedDraggableQuizView() == null) {
                             draggedView.setVisibility(View.GONE);
 
@@ -122,8 +122,11 @@ public class QuizActivity extends Activity {
                         } else {
                             view.setText(draggedView.getSnappedDraggableQuizView().getText());
                             view.setSnappedDraggableQuizView(draggedView.getSnappedDraggableQuizView());
+                            if (draggedView.getText().equals(draggedView.getCorrectText())) correctCount -= 1;
+                            if (view.getText().equals(view.getCorrectText())) correctCount += 1;
                             draggedView.setText("");
                             draggedView.setSnappedDraggableQuizView(null);
+                            draggedView.setOnTouchListener(null);
                             draggedView.setOnDragListener(null);
                             bindDraggableView(draggedView);
                         }
@@ -150,7 +153,8 @@ public class QuizActivity extends Activity {
                     if(!view.IsAnswered()){
                         enableDroppableDrag(view);
                         // A non-null draggedDroppableView means the drag started from another row.
-                        // Its answer and snapped word move here, so filledCount does not change.
+                        // Its answer, snapped word and correctness move here, so filledCount does
+                        // not change, and the emptied row can no longer be dragged.
                         if(draggedDroppableView != null){
                             if(draggedDroppableView.IsAnsweredCorrect()){
                                 correctCount -= 1;
@@ -158,8 +162,10 @@ public class QuizActivity extends Activity {
 
                             view.setSnappedDraggableQuizView(draggedDroppableView.getSnappedDraggableQuizView());
                             view.setAnswer(draggedDroppableView.getDroppableArea().getText().toString());
+                            if(view.IsAnsweredCorrect()) correctCount += 1;
                             draggedDroppableView.setSnappedDraggableQuizView(null);
                             draggedDroppableView.setAnswer("");
+                            draggedDroppableView.getDroppableArea().setOnTouchListener(null);
                         }else{
                             // Otherwise a pool answer is dropped: it is hidden, snapped to this
                             // row, and counted as filled.
@@ -820,11 +826,11 @@ public class QuizActivity extends Activity {
                             draggedDroppableView.setOnTouchListener(null);
                             draggedDroppableView.getDroppableArea().setOnTouchListener(null);
                             draggedDroppableView.getDroppableArea().setOnDragListener(null);
-                            draggedDroppableView.setAnswer("");
 
                             if(draggedDroppableView.IsAnsweredCorrect()){
                                 correctCount -= 1;
                             }
+                            draggedDroppableView.setAnswer("");
 
                             draggedDroppableView.getSnappedDraggableQuizView().setVisibility(View.VISIBLE);
                             filledCount -= 1;

@@ -974,6 +974,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     .findViewById(R.id.exo_fullscreen_button);
 
                             SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).build();
+                            player.setThrowsWhenUsingWrongThread(false);
 
                             controlsView_fullscreen.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -5,20 +5,13 @@ package com.welbebex.android.qbook.storage;
  * time in milliseconds.
  */
 public class Animation2 extends Anim {
-	private final boolean repeat;
-
 	public Animation2(Boolean autoStart, Boolean repeat, String targetIdentifiers, String options) {
 		this.autoStart = autoStart;
-		this.repeat = repeat;
 		this.name = targetIdentifiers;
 		try {
 			this.time = Integer.parseInt(options.trim());
 		} catch (NumberFormatException e) {
 			this.time = 0;
 		}
-	}
-
-	public boolean isRepeat() {
-		return repeat;
 	}
 }

@@ -19,6 +19,7 @@ public class b_2 extends CompoundButton {
 
 	public b_2(Context context) {
 		super(context);
+		setClickable(true);
 		StateListDrawable track = new StateListDrawable();
 		track.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(Color.rgb(0x2e, 0x7d, 0x32)));
 		track.addState(new int[0], new ColorDrawable(Color.rgb(0x75, 0x75, 0x75)));

@@ -157,7 +157,15 @@ public class BookMainActivity extends QBookActivityInterface {
         intent.putExtra("QBookNotification.param.PageNumber", getCurrentPageNumber());
         intent.putExtra("QBookNotification.param.IsAutoPlayOn", autoPlayOn);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        // The page left stops its type 33/34 video; a page shown before it is built hands its
+        // video over from its loader.
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+        setVideoView(fragment.getVideoView());
+        setVideoElement(fragment.getVideoElement());
         fragment.runPendingActions();
+        if (fragment.isPageReady()) fragment.loadPage();
     }
 
     public void setCurrentBlocks(Element element) {
@@ -381,18 +389,23 @@ public class BookMainActivity extends QBookActivityInterface {
         String key = selectedPhotoKey;
         File file = new File(new File(getFilesDir(), "photos"), "photo_" + key.replaceAll("[^A-Za-z0-9_-]", "_"));
         file.getParentFile().mkdirs();
-        try (InputStream in = getContentResolver().openInputStream(data.getData());
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+            copy(in, file);
         } catch (IOException e) {
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("Photo-" + key, file.getAbsolutePath()).commit();
         loadPhoto(key);
+    }
+
+    private static void copy(InputStream in, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /** Quiz n of a page is quiz category n + 1. */
@@ -410,6 +423,29 @@ public class BookMainActivity extends QBookActivityInterface {
     @Override
     public void setVideoElement(Element element) {
         this.videoElement = element;
+        runOnUiThread(this::playVideo);
+    }
+
+    /**
+     * Plays the current page's type 33/34 video. VideoView opens no asset:/// URI, so the video
+     * asset is written out once to the files folder.
+     */
+    private void playVideo() {
+        if (videoView == null || videoElement == null) {
+            return;
+        }
+        File file = new File(getFilesDir(), videoElement.getAssets().get(0).getFileName());
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            try (InputStream in = getAssets().open(videoElement.getAssets().get(0).getFileName())) {
+                copy(in, file);
+            } catch (IOException e) {
+                file.delete();
+                return;
+            }
+        }
+        videoView.setVideoPath(file.getAbsolutePath());
+        videoView.start();
     }
 
     @Override

@@ -516,7 +516,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     /**
      * Besides moving and showing or hiding the children, this stops the last started button
-     * animation and deselects the last tapped target, so its next tap selects it again.
+     * animation and deselects the last tapped target, so its next tap selects it again, and
+     * cancels the second tap that its audio queued.
      */
     private void toggleElementGroup(Element element, boolean visible) {
         for (Element e : mPage.getElements()) {
@@ -539,6 +540,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         if (mLastClickedTarget != null) {
             mLastClickedTarget.selected = false;
+            _autoPlayHandler.removeCallbacks(mLastClickedTarget.autoPlayTask);
         }
 
     }
@@ -974,7 +976,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     .findViewById(R.id.exo_fullscreen_button);
 
                             SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).build();
-                            player.setThrowsWhenUsingWrongThread(false);
 
                             controlsView_fullscreen.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -985,11 +986,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             });
 
-                            // setPlayer runs on the UI thread. The field playerView is set there
-                            // as well, from the local of the same name.
+                            // Every call on the player runs on the UI thread, whose looper it
+                            // uses. The field playerView is set there as well, from the local of
+                            // the same name.
                             getActivity().runOnUiThread(() -> {
                                 playerView.setPlayer(player);
                                 this.playerView = playerView;
+                                mediaPlayer = player;
                             });
 
                             Looper.prepare();
@@ -1001,7 +1004,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             String mVideoApath = "asset:///" + mVideoId.getFileName().toLowerCase();
 
-                            player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mVideoApath)));
+                            getActivity().runOnUiThread(() -> player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mVideoApath))));
 
                             controls.setLayoutParams(layoutPartams);
                             controls.addView(playerView);

@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,6 +119,15 @@ public class BookMainActivityTest {
 
     private PageFragment show(int number) throws InterruptedException {
         activity.pager.setCurrentItem(number - 1);
+        return settle(number);
+    }
+
+    /** The frames of the pager's scroll, then the page once built. */
+    private PageFragment settle(int number) throws InterruptedException {
+        for (int frame = 0; frame < 40; frame++) {
+            activity.pager.computeScroll();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
         return page(number);
     }
 
@@ -137,6 +150,14 @@ public class BookMainActivityTest {
         throw new AssertionError("notes");
     }
 
+    /** The type 600 box that the page shows. */
+    private static EditText nameBox(PageFragment page) {
+        for (EditText e : views(page.getView(), EditText.class)) {
+            if (page.getTextBoxes().contains(e)) return e;
+        }
+        throw new AssertionError("name box");
+    }
+
     private static Element element(PageFragment page, String name) {
         for (Element e : page.getPage().getElements()) {
             if (e.getName().equals(name)) return e;
@@ -144,17 +165,35 @@ public class BookMainActivityTest {
         throw new AssertionError(name);
     }
 
-    /** Taps the element's tap area (its ElementView), else its own view. */
-    private static void tap(PageFragment page, String name) {
-        for (ElementView v : views(page.getView(), ElementView.class)) {
-            if (v.element.getName().equals(name)) {
-                assertTrue(v.performClick());
-                idle();
-                return;
-            }
-        }
-        assertTrue(element(page, name).getView().performClick());
+    /** A finger's tap at the element's place on screen: what lies on top there gets it. */
+    private void tap(PageFragment page, String name) {
+        touch(element(page, name).getView());
+    }
+
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        finger(MotionEvent.ACTION_DOWN, 0, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        finger(MotionEvent.ACTION_UP, 50, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
         idle();
+    }
+
+    private void finger(int action, long after, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + after, action, x, y, 0));
+    }
+
+    /** A finger across the pager, right to left for the next page, then the frames of its scroll. */
+    private PageFragment swipe(int number) throws InterruptedException {
+        float from = activity.pager.getWidth() * (number > activity.getCurrentPageNumber() ? 0.9f : 0.1f);
+        float step = (activity.pager.getWidth() / 2f - from) / 5;
+        float y = activity.pager.getHeight() / 2f;
+        finger(MotionEvent.ACTION_DOWN, 0, from, y);
+        for (int i = 1; i <= 10; i++) {
+            finger(MotionEvent.ACTION_MOVE, i * 10, from + i * step, y);
+        }
+        finger(MotionEvent.ACTION_UP, 110, from + 10 * step, y);
+        return settle(number);
     }
 
     private Intent lastBroadcast(String action) {
@@ -222,7 +261,7 @@ public class BookMainActivityTest {
         assertTrue(lastBroadcast("PageChanged").getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false));
 
         // Off before an animation's time: it never starts.
-        show(1);
+        show(1).mScrollView.scrollTo(0, 0);   // from the start anchor up to the autoplay link
         ((com.welbebex.android.qbook.views.AnimationView) anim).stop();
         tap(first, "autoplay");
         assertNotNull(lastBroadcast("AutoPlayTurnedOff"));
@@ -244,8 +283,9 @@ public class BookMainActivityTest {
 
         tap(links, "bookmark");
         assertEquals(1, activity.getCurrentPageNumber());
-        tap(links, "chapter");
-        assertEquals(2, activity.getCurrentPageNumber());
+        tap(show(2), "chapter");
+        assertEquals(3, activity.getCurrentPageNumber());
+        show(2);
 
         tap(links, "quiz");
         assertEquals(QuizActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -278,22 +318,27 @@ public class BookMainActivityTest {
         ListView toc = activity.findViewById(R.id.tocList);
         tap(first, "toc_button");
         assertEquals(View.VISIBLE, toc.getVisibility());
-        assertEquals(2, toc.getAdapter().getCount());
+        assertEquals(3, toc.getAdapter().getCount());
         shadowOf(toc).performItemClick(1);
         idle();
         assertEquals(View.GONE, toc.getVisibility());
         assertEquals(2, activity.getCurrentPageNumber());
 
-        show(1);
+        show(1).mScrollView.scrollTo(0, 0);
         tap(first, "menu");
         assertEquals(View.VISIBLE, toc.getVisibility());
-        activity.menuButton.performClick();
+        // A tap on the page shows the menu button, which closes the contents.
+        assertEquals(View.INVISIBLE, activity.menuButton.getVisibility());
+        finger(MotionEvent.ACTION_DOWN, 0, 5, 200);
+        finger(MotionEvent.ACTION_UP, 50, 5, 200);
+        touch(activity.menuButton);
         assertEquals(View.GONE, toc.getVisibility());
 
         // The 400 link scrolls to its viewport (y 900, as far as the page goes).
         tap(first, "link_section2");
         assertTrue(first.mScrollView.getScrollY() > (int) (100 * first.getPage().getScale()));
 
+        first.mScrollView.scrollTo(0, 0);
         tap(first, "toc_language");
         assertEquals("de", PreferenceManager.getDefaultSharedPreferences(app).getString("Main.CurrentLanguage", ""));
         PageFragment rebuilt = page(1);
@@ -335,7 +380,8 @@ public class BookMainActivityTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(name.isEnabled());
         c.e.a.b_2 agree = views(first.getView(), c.e.a.b_2.class).get(0);
-        agree.performClick();
+        touch(agree);
+        assertEquals("ON", agree.getText().toString());
         EditText notes = notes(first);
         notes.setText("line 1\nline 2");
         notes.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -346,14 +392,50 @@ public class BookMainActivityTest {
         name = first.getTextBoxes().get(0);
         assertEquals("Ada", name.getText().toString());
         assertFalse(name.isEnabled());
-        assertTrue(views(first.getView(), c.e.a.b_2.class).get(0).isChecked());
+        agree = views(first.getView(), c.e.a.b_2.class).get(0);
+        assertTrue(agree.isChecked());
+        touch(agree);
+        assertEquals("OFF", agree.getText().toString());
+        assertEquals("notchecked", PreferenceManager.getDefaultSharedPreferences(app).getString("Textbox-switch_agree", ""));
         assertEquals("line 1\nline 2", notes(first).getText().toString());
 
-        tap(show(2), "reset");
-        start();
-        name = page(1).getTextBoxes().get(0);
+        // Page 1, kept while page 2 shows, is built again when it comes back.
+        tap(swipe(2), "reset");
+        first = swipe(1);
+        name = nameBox(first);
         assertEquals("", name.getText().toString());
         assertTrue(name.isEnabled());
+    }
+
+    @Test
+    public void closedGroupStaysClosedWhenItsAudioEnds() throws Exception {
+        start();
+        PageFragment first = page(1);
+        View child = element(first, "group1_child").getView();
+        tap(first, "group1");
+        assertEquals(View.VISIBLE, child.getVisibility());
+        tap(first, "group1_close");
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, child.getVisibility());
+    }
+
+    @Test
+    public void videosPlayOnlyOnTheCurrentPage() throws Exception {
+        start();
+        page(1);
+        page(2);   // built off screen, it keeps its video to itself
+        PageFragment links = swipe(2);
+        ShadowVideoView sign = shadowOf((VideoView) element(links, "sign_video").getView());
+        assertEquals(new File(app.getFilesDir(), "video/sample.mp4").getPath(), sign.getVideoPath());
+        assertEquals(ShadowVideoView.START, sign.getCurrentVideoState());
+        touch(links.playerView.findViewById(R.id.exo_play));
+        Player player = links.playerView.getPlayer();
+        assertTrue(player.getPlayWhenReady());
+        assertTrue(player.getPlaybackState() != Player.STATE_IDLE);
+
+        swipe(3);
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertEquals(ShadowVideoView.STOP, sign.getCurrentVideoState());
     }
 
     /** Capture and record in one test: FileProvider keeps its roots across tests. */
@@ -362,7 +444,6 @@ public class BookMainActivityTest {
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         File dir = new File(app.getExternalFilesDir(null), "recording");
-        dir.mkdirs();
         start();
         PageFragment links = show(2);
         tap(links, "capture");
@@ -380,6 +461,7 @@ public class BookMainActivityTest {
         View popup = shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView();
         assertFalse(popup.findViewById(R.id.btnShare).isEnabled());
         assertFalse(popup.findViewById(R.id.btnDelete).isEnabled());
+        dir.mkdirs();
         new FileOutputStream(new File(dir, "recording_en_capture_212.mp3")).close();
         tap(links, "record");
         PopupWindow window = shadowOf((android.app.Application) app).getLatestPopupWindow();

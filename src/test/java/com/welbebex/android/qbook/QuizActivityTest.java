@@ -6,9 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +21,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.welbebex.android.qbook.KPMG0001.R;
+import com.welbebex.android.qbook.activities.BookMainActivity;
 import com.welbebex.android.qbook.activities.QuizActivity;
 import com.welbebex.android.qbook.qbookquiz.DraggableQuizView;
 import com.welbebex.android.qbook.qbookquiz.DroppableQuizView;
@@ -24,19 +32,25 @@ import com.welbebex.android.qbook.qbookquiz.QuizBody;
 import com.welbebex.android.qbook.qbookquiz.QuizGame;
 import com.welbebex.android.qbook.qbookquiz.QuizQuestion;
 import com.welbebex.android.qbook.qbookquiz.QuizRule;
+import com.welbebex.android.qbook.storage.Element;
+import com.welbebex.android.qbook.views.PageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp")
 public class QuizActivityTest {
     private QBookApplication app;
     private QuizActivity activity;
@@ -74,26 +88,123 @@ public class QuizActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void dragEvent(View view, int action) {
-        Object info = ReflectionHelpers.getField(view, "mListenerInfo");
-        View.OnDragListener listener = ReflectionHelpers.getField(info, "mOnDragListener");
-        listener.onDrag(view, DragEventBuilder.newBuilder().setAction(action).build());
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
     }
 
-    /** A drag as the framework runs it: touch starts it (if the view can be dragged), drop, end. */
-    private void drag(View from, View to) {
-        View.OnTouchListener touch = shadowOf(from).getOnTouchListener();
-        if (touch == null) {
-            return;
+    /** Touches the window where the view shows, as a finger does. */
+    private static void touch(Activity on, int x, int y, int... actions) {
+        for (int action : actions) {
+            on.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-        touch.onTouch(from, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        dragEvent(to, DragEvent.ACTION_DROP);
-        dragEvent(pool(), DragEvent.ACTION_DRAG_ENDED);
     }
 
-    /** Outside every row and slot: the drop returns the item to the pool. */
+    /** Waits, in 16 ms frames, for the book's page to be built and scrolled into place. */
+    private static PageFragment page(BookMainActivity book, int number) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            book.pager.computeScroll();   // Robolectric draws no frame: run the pager's scroll as one would
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (Fragment f : book.getSupportFragmentManager().getFragments()) {
+                PageFragment p = (PageFragment) f;
+                if (p.getPage().getPageNumber() == number && p.isPageReady() && book.pager.getScrollX() == (number - 1) * book.pager.getWidth()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    return p;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("page " + number);
+    }
+
+    /** As a reader does: the app from its launcher, a swipe to page 2, a tap on the quiz link. */
+    private void openFromBook(String link) throws Exception {
+        app = QBookApplication.getInstance();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        BookMainActivity book = (BookMainActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        page(book, 1);
+        int[] at = centre(book.pager);
+        int step = book.pager.getWidth() * 8 / 100;
+        touch(book, at[0] + 4 * step, at[1], MotionEvent.ACTION_DOWN);
+        for (int i = 1; i <= 10; i++) {
+            touch(book, at[0] + 4 * step - i * step, at[1], MotionEvent.ACTION_MOVE);
+        }
+        touch(book, at[0] - 6 * step, at[1], MotionEvent.ACTION_UP);
+        for (Element e : page(book, 2).getPage().getElements()) {
+            if (e.getName().equals(link)) {
+                at = centre(e.getView());
+                touch(book, at[0], at[1], MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            }
+        }
+        Intent quiz = shadowOf(book).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
+        activity = Robolectric.buildActivity(QuizActivity.class, quiz).setup().get();
+    }
+
+    private void tap(View view) {
+        int[] at = centre(view);
+        touch(activity, at[0], at[1], MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * A drag as the framework runs it: a touch on the view must start the app's startDragAndDrop;
+     * the drop lands at the point's view in the window. False if no drag started.
+     */
+    private boolean drag(View from, View to) {
+        int[] at = centre(from), drop = centre(to);
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        touch(activity, at[0], at[1], MotionEvent.ACTION_DOWN);
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null) {
+            return false;
+        }
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            activity.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                    .setX(drop[0]).setY(drop[1]).setClipDescription(clip.getDescription()).setClipData(clip).build());
+        }
+        return true;
+    }
+
+    /** The pool takes no drop itself: the screen's listener returns the item to it. */
     private View pool() {
-        return activity.findViewById(R.id.mainContainer);
+        return activity.findViewById(R.id.flexBoxLayout);
+    }
+
+    /** Every pool word shows whole in the window, and no view drawn after it (the footer) overlaps it. */
+    private void assertPoolOnScreen() {
+        List<View> shown = new ArrayList<>();
+        shown(activity.getWindow().getDecorView(), shown);
+        ViewGroup pool = (ViewGroup) pool();
+        for (int i = 0; i < pool.getChildCount(); i++) {
+            View word = pool.getChildAt(i);
+            Rect whole = rect(word), seen = new Rect();
+            if (word.getVisibility() == View.VISIBLE) {
+                List<View> own = new ArrayList<>();   // the word and its parts, next to it in drawing order
+                shown(word, own);
+                assertTrue(whole + " shows " + seen, word.getGlobalVisibleRect(seen) && seen.equals(whole));
+                for (View v : shown.subList(shown.indexOf(word) + own.size(), shown.size())) {
+                    assertFalse(v + " covers " + whole, Rect.intersects(whole, rect(v)));
+                }
+            }
+        }
+    }
+
+    private static void shown(View view, List<View> into) {
+        if (view.getVisibility() == View.VISIBLE) {
+            into.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    private static Rect rect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private DraggableQuizView poolWord(String text) {
@@ -197,33 +308,37 @@ public class QuizActivityTest {
         app = QBookApplication.getInstance();
         app.prepareQuiz(1, 2);
         open(1);
-        drag(poolWord("Puppy"), row("Cat"));
-        drag(row("Cat").getDroppableArea(), row("Dog"));   // moved into its right row
-        drag(row("Cat").getDroppableArea(), pool());       // the emptied row holds nothing to drag
+        assertPoolOnScreen();
+        assertTrue(drag(poolWord("Puppy"), row("Cat")));
+        assertTrue(drag(row("Cat").getDroppableArea(), row("Dog")));   // moved into its right row
+        assertFalse(drag(row("Cat").getDroppableArea(), pool()));      // the emptied row holds nothing to drag
         drag(poolWord("Kitten"), row("Cat"));
-        drag(row("Cat").getDroppableArea(), pool());       // a right answer taken back
+        drag(row("Cat").getDroppableArea(), pool());                   // a right answer taken back
         assertEquals(View.VISIBLE, poolWord("Kitten").getVisibility());
         drag(poolWord("Kitten"), row("Cat"));
         drag(poolWord("Calf"), row("Cow"));
 
-        activity.findViewById(R.id.btnSubmit).performClick();
+        tap(activity.findViewById(R.id.btnSubmit));
         assertJudgedRight();
     }
 
     @Test
-    public void wordsPlacedMovedAndTakenBackAreJudgedRight() {
-        open(2);   // slots: grass, is, green
-        drag(poolWord("is"), slot(1));
-        drag(slot(1), slot(0));       // moved out of its right slot
-        drag(slot(0), slot(1));       // and back into it
-        drag(slot(0), slot(2));       // the emptied slot holds nothing to drag
+    public void wordsFromTheBookArePlacedMovedTakenBackAndJudgedRight() throws Exception {
+        openFromBook("quiz_words");   // slots: grass, is, green
+        assertPoolOnScreen();
+        assertTrue(drag(poolWord("is"), slot(1)));
+        assertTrue(drag(slot(1), slot(0)));    // moved out of its right slot
+        assertEquals("is", slot(0).getText());
+        assertTrue(drag(slot(0), slot(1)));    // and back into it
+        assertFalse(drag(slot(0), slot(2)));   // the emptied slot holds nothing to drag
         drag(poolWord("grass"), slot(0));
-        drag(slot(0), pool());        // taken back
+        assertTrue(drag(slot(0), pool()));     // taken back
         assertEquals(View.VISIBLE, poolWord("grass").getVisibility());
+        assertPoolOnScreen();
         drag(poolWord("grass"), slot(0));
         drag(poolWord("green"), slot(2));
 
-        activity.findViewById(R.id.btnSubmit).performClick();
+        tap(activity.findViewById(R.id.btnSubmit));
         assertJudgedRight();
     }
 

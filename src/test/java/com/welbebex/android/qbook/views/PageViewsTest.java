@@ -217,7 +217,8 @@ public class PageViewsTest {
         Bitmap first = image(anim);
         tap(f, anim);
         assertFalse(anim.isStopped());
-        idle(ButtonView.FRAME_MS + 10);
+        // The tap shows the menu button: its layout pass may hold the first frame to the next vsync.
+        idle(ButtonView.FRAME_MS + 20);
         assertNotSame(first, image(anim));
         idle(2 * ButtonView.FRAME_MS);
         assertTrue(anim.isStopped());
@@ -304,12 +305,20 @@ public class PageViewsTest {
 
     @Test
     public void confirmedDeleteRemovesTheRecordingAndTurnsShareAndDeleteOff() throws Exception {
-        activity.pager.setCurrentItem(1);
+        activity.pager.setCurrentItem(1, false);
         PageFragment f = page(2);
         File recording = new File(activity.getExternalFilesDir(null), "recording/recording_en_capture_212.mp3");
         recording.getParentFile().mkdirs();
         assertTrue(recording.createNewFile());
-        element(f, "record").getView().performClick();
+        // A finger on the Record link: the tap area under its image.
+        View link = element(f, "record").getView();
+        int[] at = new int[2];
+        link.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                    at[0] + link.getWidth() / 2f, at[1] + link.getHeight() / 2f, 0));
+        }
+        idle(10);
         View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         Button delete = popup.findViewById(R.id.btnDelete);
         Button share = popup.findViewById(R.id.btnShare);

@@ -434,10 +434,11 @@ public class BookMainActivity extends QBookActivityInterface {
         if (videoView == null || videoElement == null) {
             return;
         }
-        File file = new File(getFilesDir(), videoElement.getAssets().get(0).getFileName());
+        String asset = videoElement.getAssets().get(0).getFileName();
+        File file = new File(getFilesDir(), asset);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
-            try (InputStream in = getAssets().open(videoElement.getAssets().get(0).getFileName())) {
+            try (InputStream in = getAssets().open(asset)) {
                 copy(in, file);
             } catch (IOException e) {
                 file.delete();

@@ -164,8 +164,8 @@ public class BookMainActivity extends QBookActivityInterface {
         }
         setVideoView(fragment.getVideoView());
         setVideoElement(fragment.getVideoElement());
-        fragment.runPendingActions();
         if (fragment.isPageReady()) fragment.loadPage();
+        fragment.runPendingActions();
     }
 
     public void setCurrentBlocks(Element element) {

@@ -2297,14 +2297,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             Log.i("KIWA_I", "Already loaded...Ignore loading signal.");
 
             // A page that is already ready is built again only when it holds a type 600 text box.
-            // The layer is then wiped, the screenshot shown and both flags reset. Other ready
-            // pages return below.
+            // The layer is then wiped, the screenshot shown and the flags reset, so pending
+            // actions wait for the new build. Other ready pages return below.
             for (Element element : mPage.getElements()) {
                 if (element.getType() == 600) {
                     contentLayer.removeAllViews();
                     restoreScreenshot();
                     elementsLoaded = false;
                     loadingDone = false;
+                    viewCreated = false;
                     reload = true;
                 }
             }

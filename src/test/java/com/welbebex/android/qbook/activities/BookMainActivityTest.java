@@ -186,14 +186,18 @@ public class BookMainActivityTest {
     /** A finger across the pager, right to left for the next page, then the frames of its scroll. */
     private PageFragment swipe(int number) throws InterruptedException {
         float from = activity.pager.getWidth() * (number > activity.getCurrentPageNumber() ? 0.9f : 0.1f);
-        float step = (activity.pager.getWidth() / 2f - from) / 5;
         float y = activity.pager.getHeight() / 2f;
-        finger(MotionEvent.ACTION_DOWN, 0, from, y);
-        for (int i = 1; i <= 10; i++) {
-            finger(MotionEvent.ACTION_MOVE, i * 10, from + i * step, y);
-        }
-        finger(MotionEvent.ACTION_UP, 110, from + 10 * step, y);
+        drag(from, y, activity.pager.getWidth() - from, y);
         return settle(number);
+    }
+
+    /** A finger's drag in ten moves. */
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        finger(MotionEvent.ACTION_DOWN, 0, fromX, fromY);
+        for (int i = 1; i <= 10; i++) {
+            finger(MotionEvent.ACTION_MOVE, i * 10, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
+        }
+        finger(MotionEvent.ACTION_UP, 110, toX, toY);
     }
 
     private Intent lastBroadcast(String action) {
@@ -237,6 +241,23 @@ public class BookMainActivityTest {
         // Page 3 taps its group when shown: the group's child appears.
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, element(third, "group2_child").getView().getVisibility());
+    }
+
+    @Test
+    public void aPageWithATextBoxGoesBackToItsStartAnchorWhenShownAgain() throws Exception {
+        start();
+        PageFragment first = page(1);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        int anchor = (int) (100 * first.getPage().getScale());
+        assertEquals(anchor, first.mScrollView.getScrollY());
+        drag(activity.pager.getWidth() / 2f, 100, activity.pager.getWidth() / 2f, 300);
+        idle();
+        assertEquals(0, first.mScrollView.getScrollY());
+
+        swipe(2);
+        first = swipe(1);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(anchor, first.mScrollView.getScrollY());
     }
 
     @Test

@@ -232,7 +232,16 @@ public class BookMainActivityTest {
         assertFalse(changed.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", true));
         // The first page's pending action: the scroll to its start anchor (y 100 of 1024).
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertEquals((int) (100 * first.getPage().getScale()), first.mScrollView.getScrollY());
+        int anchor = (int) (100 * first.getPage().getScale());
+        assertEquals(anchor, first.mScrollView.getScrollY());
+        // Dragged to its top and shown again, page 1 (built again for its text box) goes back to it.
+        drag(activity.pager.getWidth() / 2f, 100, activity.pager.getWidth() / 2f, 300);
+        idle();
+        assertEquals(0, first.mScrollView.getScrollY());
+        swipe(2);
+        first = swipe(1);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(anchor, first.mScrollView.getScrollY());
 
         activity.playAudio("audio/silence.wav");
         PageFragment third = show(3);
@@ -241,23 +250,6 @@ public class BookMainActivityTest {
         // Page 3 taps its group when shown: the group's child appears.
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, element(third, "group2_child").getView().getVisibility());
-    }
-
-    @Test
-    public void aPageWithATextBoxGoesBackToItsStartAnchorWhenShownAgain() throws Exception {
-        start();
-        PageFragment first = page(1);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        int anchor = (int) (100 * first.getPage().getScale());
-        assertEquals(anchor, first.mScrollView.getScrollY());
-        drag(activity.pager.getWidth() / 2f, 100, activity.pager.getWidth() / 2f, 300);
-        idle();
-        assertEquals(0, first.mScrollView.getScrollY());
-
-        swipe(2);
-        first = swipe(1);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        assertEquals(anchor, first.mScrollView.getScrollY());
     }
 
     @Test

@@ -326,8 +326,9 @@ public class QuizActivityTest {
     public void wordsFromTheBookArePlacedMovedTakenBackAndJudgedRight() throws Exception {
         openFromBook("quiz_words");   // slots: grass, is, green
         assertPoolOnScreen();
-        assertTrue(drag(poolWord("is"), slot(1)));
-        assertTrue(drag(slot(1), slot(0)));    // moved out of its right slot
+        assertTrue(drag(poolWord("is"), slot(0)));
+        assertTrue(drag(slot(0), slot(1)));    // moved into its right slot
+        assertTrue(drag(slot(1), slot(0)));    // out of it
         assertEquals("is", slot(0).getText());
         assertTrue(drag(slot(0), slot(1)));    // and back into it
         assertFalse(drag(slot(0), slot(2)));   // the emptied slot holds nothing to drag

@@ -37,17 +37,17 @@ public class FontFile extends SoundCue {
 	}
 
 	/**
-	 * Writes all bytes in one call. Any failure is only logged, so the caller gets no signal about
-	 * whether the file now exists.
+	 * Writes all bytes in one call and closes the file, also when writing fails. A failure is
+	 * logged and returns false.
 	 */
-	private static void saveToFile(String fileName, byte[] data) {
-		try {
-			Log.i("qbook.Font", "Save font to " + fileName);
-			FileOutputStream fos = new FileOutputStream(fileName);
+	private static boolean saveToFile(String fileName, byte[] data) {
+		Log.i("qbook.Font", "Save font to " + fileName);
+		try (FileOutputStream fos = new FileOutputStream(fileName)) {
 			fos.write(data);
-			fos.close();
+			return true;
 		} catch (Exception e) {
 			Log.e("qbook.Font", "dumpFontToFile: " + e.getMessage());
+			return false;
 		}
 	}
 
@@ -87,8 +87,9 @@ public class FontFile extends SoundCue {
                         if (c1.moveToNext() && !c1.isNull(0)) {
                             byte[] data = c1.getBlob(c1
                                     .getColumnIndex("content"));
-                            saveToFile(ff.filePath, data);
-                            fontsById.put(ff.id, ff);
+                            if (saveToFile(ff.filePath, data)) {
+                                fontsById.put(ff.id, ff);
+                            }
                         } else {
                             Log.w("qbook.Font",
                                     "Load font " + ff.fontName

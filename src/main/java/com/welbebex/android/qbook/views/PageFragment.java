@@ -698,6 +698,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     protected void loadElements() {
         clickableBlocks = new ArrayList<>();
         extraViews = new ArrayList<>();
+        // A build starts from empty lists and releases the last build's video player, whose views
+        // are gone from the layer. allBlocks is filled here on the loader thread; the other lists
+        // and the player belong to the UI thread, so they are cleared there, ahead of the views.
+        allBlocks.clear();
+        mHandler.post(() -> {
+            mTextBlocks.clear();
+            mAnimationViews.clear();
+            mClickListeners.clear();
+            textBoxes.clear();
+            releasePlayer();
+        });
         startAfterName = "";
         // The page event is looked up by page number and may be null. In that case no block gets
         // the event flag.
@@ -975,7 +986,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             FrameLayout controlsView_fullscreen = (FrameLayout) ((PlayerControlView) playerView.findViewById(R.id.exo_controller))
                                     .findViewById(R.id.exo_fullscreen_button);
 
-                            SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).build();
+                            SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).setLooper(Looper.getMainLooper()).build();
 
                             controlsView_fullscreen.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -995,7 +1006,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 mediaPlayer = player;
                             });
 
-                            Looper.prepare();
+                            if (Looper.myLooper() == null) Looper.prepare();
 
                             final Context finalContext = contentLayer.getContext();
 
@@ -1540,7 +1551,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         String url = "";
                         String audioFile = "";
                         String pdfFile = "";
-                        String pdfPageNumberStr = "";
+                        String pdfPageNumberStr = "1";
                         int chapterLinkId = 0;
 
                         if (element.getId() == 10044) {
@@ -1658,7 +1669,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         pdfFile = link;
 
                                         String[] parts2 = tempUrl.split(";");
-                                        if (parts2.length > 0) {
+                                        if (parts2.length > 1) {
                                             pdfPageNumberStr = parts2[1];
                                         }
                                     }
@@ -1716,7 +1727,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             });
                         } else if (hasPDF) {
                             // The PDF page in the command is 1-based: "doc;3" opens the third
-                            // page, index 2.
+                            // page, index 2, and "doc;" the first.
                             int pageNumberPDF = Integer.parseInt(finalPdfPageNumberStr);
                             pageNumberPDF -= 1;
 
@@ -1929,6 +1940,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     }
 
                                     final PopupWindow popup = new PopupWindow(layout, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
+                                    popup.setOnDismissListener(player::release);
 
                                     popup.setAnimationStyle(R.style.popup_window_animation);
                                     popup.showAtLocation(contentLayer, Gravity.BOTTOM, 0, 0);
@@ -2283,8 +2295,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
 
     public void loadPage() {
-        // While a loader is running, later calls do nothing until loadElements clears
-        // loaderThread.
+        // While a loader is running, later calls do nothing until it clears loaderThread.
         if (loaderThread != null) {
             Log.i("KIWA_I", "Still Loading...Ignore loading signal.");
             return;
@@ -2354,13 +2365,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     db.close();
                     if (activity != null) activity.setCanStop(true);
 
-                    if (videoElement.getType() == 200) {
+                    if (videoElement != null && videoElement.getType() == 200) {
                         activity.setCanStop(false);
                     }
 
                 } catch (Exception e) {
                     Log.i("KIWA_I", "Load crashed re-lloading app: " + "pageid: " + mPage.getId() + " - " + e.getMessage());
                 }
+                // Cleared however the load ended, so a later loadPage can build the page, unless
+                // a newer loader already took its place.
+                if (loaderThread == Thread.currentThread()) loaderThread = null;
             }
         };
         loaderThread = new Thread(runnable);
@@ -2693,8 +2707,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         for (TextBlockView textBlockView : mTextBlocks) {
             textBlockView.release();
         }
+        releasePlayer();
 
         contentLayer.removeAllViews();
+    }
+
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public ArrayList<TextBlockView> getTextBlocks() {

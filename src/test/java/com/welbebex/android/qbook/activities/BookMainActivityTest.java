@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +72,7 @@ import java.util.concurrent.TimeUnit;
 public class BookMainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private ActivityController<BookMainActivity> controller;
     private BookMainActivity activity;
 
     @Before
@@ -97,8 +99,14 @@ public class BookMainActivityTest {
     }
 
     private BookMainActivity start() {
-        activity = Robolectric.buildActivity(BookMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BookMainActivity.class).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** Each video player listens for the volume keys until it is released. */
+    private int players() {
+        return shadowOf((android.app.Application) app).getReceiversForIntent(new Intent("android.media.VOLUME_CHANGED_ACTION")).size();
     }
 
     /** Waits for the page's loader thread and for the views it posted. */
@@ -170,17 +178,22 @@ public class BookMainActivityTest {
         touch(element(page, name).getView());
     }
 
+    /** A finger's tap on the view in its window, the activity's or a popup's. */
     private void touch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        finger(MotionEvent.ACTION_DOWN, 0, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-        finger(MotionEvent.ACTION_UP, 50, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        finger(view.getRootView(), MotionEvent.ACTION_DOWN, 0, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        finger(view.getRootView(), MotionEvent.ACTION_UP, 50, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
         idle();
     }
 
     private void finger(int action, long after, float x, float y) {
+        finger(activity.getWindow().getDecorView(), action, after, x, y);
+    }
+
+    private void finger(View window, int action, long after, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + after, action, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + after, action, x, y, 0));
     }
 
     /** A finger across the pager, right to left for the next page, then the frames of its scroll. */
@@ -449,6 +462,15 @@ public class BookMainActivityTest {
         swipe(3);
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals(ShadowVideoView.STOP, sign.getCurrentVideoState());
+
+        // Left and shown again, the pages are built anew with a new player: the old one is
+        // released, and so is the new one when the reader closes.
+        int players = players();
+        controller.pause().resume();
+        page(2);
+        assertEquals(players, players());
+        controller.pause().stop().destroy();
+        assertEquals(0, players());
     }
 
     /** Capture and record in one test: FileProvider keeps its roots across tests. */
@@ -470,10 +492,15 @@ public class BookMainActivityTest {
         assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
         assertEquals(View.VISIBLE, element(links, "capture").getView().getVisibility());
 
+        int players = players();
         tap(links, "record");
         View popup = shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView();
         assertFalse(popup.findViewById(R.id.btnShare).isEnabled());
         assertFalse(popup.findViewById(R.id.btnDelete).isEnabled());
+        assertEquals(players + 1, players());
+        touch(popup.findViewById(R.id.btnCancel));   // the popup's player goes with it
+        assertFalse(shadowOf((android.app.Application) app).getLatestPopupWindow().isShowing());
+        assertEquals(players, players());
         dir.mkdirs();
         new FileOutputStream(new File(dir, "recording_en_capture_212.mp3")).close();
         tap(links, "record");

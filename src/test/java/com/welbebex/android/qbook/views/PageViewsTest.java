@@ -149,6 +149,20 @@ public class PageViewsTest {
         assertFalse(block.isBusy());
         assertEquals(0, colourAt(block, 4));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // Left and shown again, the page is built anew; a finger on the word plays it once.
+        controller.pause().resume();
+        f = page(1);
+        int[] at = new int[2];
+        layer(f).getLocationInWindow(at);
+        int played = players.size();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                    at[0] + (float) (cat.getX() + cat.getWidth() / 2), at[1] + (float) (cat.getY() + cat.getHeight() / 2), 0));
+        }
+        idle(10);
+        assertEquals(played + 1, players.size());
+        assertTrue(((TextBlockView) element(f, "story_en").getView()).isBusy());
     }
 
     @Test

@@ -569,8 +569,8 @@ public class QuizActivity extends Activity {
                 correctIndex = i;
             }
 
-            LinearLayout.LayoutParams btnTag = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QBookUtils.dpToPx(this, 56));
-            btnTag.topMargin = QBookUtils.dpToPx(this, 10);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QBookUtils.dpToPx(this, 56));
+            buttonParams.topMargin = QBookUtils.dpToPx(this, 10);
 
             final Button choiceButton = new Button(this);
             choiceButton.setText(questionChoice.getText());
@@ -585,7 +585,7 @@ public class QuizActivity extends Activity {
             final int selectedChoiceButtonIndex = i;
             choiceButton.setOnClickListener(view -> selectChoice(selectedChoiceButtonIndex, choiceButton));
 
-            normalQuestionContainer.addView(choiceButton, btnTag);
+            normalQuestionContainer.addView(choiceButton, buttonParams);
             choiceButtons.add(choiceButton);
         }
     }

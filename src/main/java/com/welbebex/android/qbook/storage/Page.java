@@ -117,22 +117,22 @@ public class Page extends Marker {
 			if(colIndex > 0 )
 				parentElementId = c1.getInt(colIndex);		
 			
-			int parallaxGroupId=0;
+			int groupOrder=0;
 			int parallaxIntensity=0;
-			boolean parallaxEnabledFlag2 = false;
+			boolean elementParallaxEnabled = false;
 			
 			// maxGroupOrder keeps the highest group order seen on this page across rows. An
 			// element without a group gets -1, which never raises it.
 			if(parallaxEnabledFlag)  {
 				colIndex = c1.getColumnIndex("parallaxEnabled");
-			 	parallaxEnabledFlag2 = (colIndex > 0) && c1.getInt(colIndex) == 1;
+			 	elementParallaxEnabled = (colIndex > 0) && c1.getInt(colIndex) == 1;
 				colIndex = c1.getColumnIndex("parallaxIntensity");
 				parallaxIntensity = (colIndex > 0) ? c1.getInt(colIndex) : 0;  
 				colIndex = c1.getColumnIndex("groupOrder");
 				if(colIndex > 0) {
-					parallaxGroupId = c1.getInt(colIndex);
-					if(parallaxGroupId > maxGroupOrder) {
-						maxGroupOrder = parallaxGroupId;
+					groupOrder = c1.getInt(colIndex);
+					if(groupOrder > maxGroupOrder) {
+						maxGroupOrder = groupOrder;
 					}
 				}
 			}
@@ -150,7 +150,7 @@ public class Page extends Marker {
 						this.name, x, y, width, height, 
 						rotation, loadingPriority, 
 						opacity, visible, additionalInfo,
-						parallaxEnabledFlag2,  parallaxIntensity, parallaxGroupId, parentElementId,
+						elementParallaxEnabled,  parallaxIntensity, groupOrder, parentElementId,
 						extraAttribute);
 				// If loading one element's assets fails, the error is logged and the element is
 				// still added.

@@ -117,7 +117,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     public PageScrollView mScrollView = null;
     private Context mContext = null;
     private TapTarget mLastClickedTarget = null;
-    int mWitdh = 0;
+    int mWidth = 0;
     int mHeight = 0;
     private Handler mHandler = null;
     private int minButtonWidth;
@@ -341,29 +341,28 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notificationIntent);
         }
         Word w = findWordAt(x, y);
-        // This local shadows the field. It holds the timing of the word under the finger, while
-        // this.startTouched is still the Word from touch down.
-        WordTiming startTouched = null;
+        // The timing of the word under the finger; startTouched is still the Word from touch down.
+        WordTiming liftedTiming = null;
         if (w != null) {
-            startTouched = findTimingForWord(w);
+            liftedTiming = findTimingForWord(w);
         }
-        if (startTouched != null && w != null) {
+        if (liftedTiming != null && w != null) {
             // Lifting over a later word extends the selection to that word.
-            if (endWord == null || startTouched.getTime() > endWord.getTime()) {
+            if (endWord == null || liftedTiming.getTime() > endWord.getTime()) {
                 endTouched = w;
-                endWord = startTouched;
+                endWord = liftedTiming;
             }
         }
-        if (this.startTouched != null && this.startTouched != endTouched && endTouched != null) {
+        if (startTouched != null && startTouched != endTouched && endTouched != null) {
             for (TextBlockView tbv : mTextBlocks) {
-                List<WordTiming> words = tbv.getTimmings();
+                List<WordTiming> words = tbv.getTimings();
                 tbv.playRange(startWord, endWord);
-                Spannable spanable = tbv.getSpannableText();
+                Spannable spannable = tbv.getSpannableText();
                 for (WordTiming wt : words) {
                     if (wt.getTime() >= startWord.getTime() && wt.getTime() <= endWord.getTime()) {
                         ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor(tbv.getWordColor(wt, tbv.colorMode)));
                         tbv.addSpan(color);
-                        spanable.setSpan(color, wt.getStart(), wt.getStart() + wt.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(color, wt.getStart(), wt.getStart() + wt.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         Runnable turnBlack = tbv.createRemoveSpanTask(color);
                         // Each word goes back to its normal colour when its own playback ends,
                         // counted from the start word. With the start at 2.0 s and a word at 3.5 s
@@ -374,14 +373,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 }
                 tbv.refreshText();
             }
-            Log.d("PageFragment", "First word: " + this.startTouched.getText() + ", last: " + endTouched.getText());
-        } else if (this.startTouched != null) {
-            Log.i("PageFragment", "Clicked: " + this.startTouched.getText());
-            dispatchWordClick(this.startTouched);
+            Log.d("PageFragment", "First word: " + startTouched.getText() + ", last: " + endTouched.getText());
+        } else if (startTouched != null) {
+            Log.i("PageFragment", "Clicked: " + startTouched.getText());
+            dispatchWordClick(startTouched);
         }
         // Selection state is cleared after every lift, so the next gesture starts fresh.
         startWord = null;
-        this.startTouched = null;
+        startTouched = null;
         endWord = null;
         endTouched = null;
     }
@@ -389,7 +388,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private boolean isPageOversized() {
         // Page size is compared as whole pixels against the frame set in onCreateView. Before that
         // both are 0, so any page with a non-zero size counts as oversized.
-        return (int) mPage.getWidth() != mWitdh || (int) mPage.getHeight() != mHeight;
+        return (int) mPage.getWidth() != mWidth || (int) mPage.getHeight() != mHeight;
     }
 
     public static PageFragment newInstance(Page page, QBookActivityInterface a) {
@@ -976,24 +975,24 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         final PlayerView playerView = new PlayerView(contentLayer.getContext());
 
                         final RelativeLayout controls = new RelativeLayout(contentLayer.getContext());
-                        final RelativeLayout.LayoutParams layoutPartams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        layoutPartams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
                         try {
-                            Asset mVideoId = (Asset) element.getAssets().get(0);
-                            String myKey = mVideoId.getFileName();
+                            Asset videoAsset = (Asset) element.getAssets().get(0);
+                            String videoFile = videoAsset.getFileName();
 
-                            FrameLayout controlsView_fullscreen = (FrameLayout) ((PlayerControlView) playerView.findViewById(R.id.exo_controller))
+                            FrameLayout fullScreenButton = (FrameLayout) ((PlayerControlView) playerView.findViewById(R.id.exo_controller))
                                     .findViewById(R.id.exo_fullscreen_button);
 
                             SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).setLooper(Looper.getMainLooper()).build();
 
-                            controlsView_fullscreen.setOnClickListener(new View.OnClickListener() {
+                            fullScreenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ((QBookApplication) getActivity().getApplication()).fullScreenPlayerView = playerView;
                                     ((QBookApplication) getActivity().getApplication()).fullScreenPlayer = player;
-                                    openFullScreenVideo(myKey);
+                                    openFullScreenVideo(videoFile);
                                 }
                             });
 
@@ -1013,11 +1012,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             String userAgent = Util.getUserAgent(contentLayer.getContext(), "BOOK0001");
                             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(finalContext, userAgent);
 
-                            String mVideoApath = "asset:///" + mVideoId.getFileName().toLowerCase();
+                            String videoPath = "asset:///" + videoAsset.getFileName().toLowerCase();
 
-                            getActivity().runOnUiThread(() -> player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mVideoApath))));
+                            getActivity().runOnUiThread(() -> player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoPath))));
 
-                            controls.setLayoutParams(layoutPartams);
+                            controls.setLayoutParams(layoutParams);
                             controls.addView(playerView);
                         }
                         catch( Exception e)
@@ -1457,9 +1456,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         // The photo key is the page id, "=", then the command. Page 12 with
                         // command "p1" gives "12=p1". The access_photo element below uses the same
                         // form with its first property.
-                        String livingRoomImageKey = mPage.getId() + "=" + element.getCommand();
-                        qba.registerPhotoView(livingRoomImageKey, imageView);
-                        qba.loadPhoto(livingRoomImageKey);
+                        String photoKey = mPage.getId() + "=" + element.getCommand();
+                        qba.registerPhotoView(photoKey, imageView);
+                        qba.loadPhoto(photoKey);
 
                         mHandler.post(new Runnable() {
                             public void run() {
@@ -1525,11 +1524,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         Log.i("PageFragment", log);
                         final QBookActivityInterface qba = (QBookActivityInterface) getActivity();
                         final Property pr = element.getProperties().get(0);
-                        final int qptr = Integer.parseInt(quizId);
+                        final int quizNumber = Integer.parseInt(quizId);
                         elementView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                qba.openQuiz(qptr);
+                                qba.openQuiz(quizNumber);
                             }
                         });
 
@@ -1731,7 +1730,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             int pageNumberPDF = Integer.parseInt(finalPdfPageNumberStr);
                             pageNumberPDF -= 1;
 
-                            final int ptf = pageNumberPDF;
+                            final int pdfPageIndex = pageNumberPDF;
 
                             elementView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1752,7 +1751,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                     PDFView pdfView = (PDFView) dialog.findViewById(R.id.pdfView);
                                     PDFView.Configurator b = pdfView.fromAsset(finalPdfFile);
-                                    b.b(ptf);
+                                    b.b(pdfPageIndex);
                                     b.pageFitPolicy(FitPolicy.WIDTH);
                                     b.a(true);
                                     b.c(true);
@@ -2500,18 +2499,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mWitdh = 0;
+        mWidth = 0;
         mHeight = 0;
-        int or = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
-        if (or == Configuration.ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The frame size is the reference page size times the page scale. Portrait rounds and
             // landscape truncates: at scale 1.5, portrait gives 1152 x 1536 and landscape gives
             // 1542 x 1152. isPageOversized compares the page against these values.
-            mWitdh = (int) Math.round(mPage.getScale() * 768.0);
+            mWidth = (int) Math.round(mPage.getScale() * 768.0);
             mHeight = (int) Math.round(mPage.getScale() * 1024.0);
         } else {
-            mWitdh = (int) (mPage.getScale() * 1028.0);
+            mWidth = (int) (mPage.getScale() * 1028.0);
             mHeight = (int) (mPage.getScale() * 768.0);
         }
 
@@ -2519,7 +2518,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         Log.i("KIWA_I_F", "onCreateView");
 
         mContext = container.getContext();
-        FrameLayout.LayoutParams paramsDetail_0 = new FrameLayout.LayoutParams((int) mPage.getWidth(), (int) mPage.getHeight());
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams((int) mPage.getWidth(), (int) mPage.getHeight());
 
 
         int maxHeight = 0;
@@ -2551,9 +2550,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         maxHeightUsed = resolutionHeight;
                     }
 
-                    final FrameLayout.LayoutParams paramsNew = new FrameLayout.LayoutParams(mWitdh, maxHeightUsed);
+                    final FrameLayout.LayoutParams paramsNew = new FrameLayout.LayoutParams(mWidth, maxHeightUsed);
 
-                    if (or == Configuration.ORIENTATION_LANDSCAPE) {
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         paramsNew.gravity = Gravity.CENTER;
                     } else {
                         paramsNew.gravity = Gravity.CENTER_VERTICAL;
@@ -2583,7 +2582,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     // The horizontal scroller is inserted only when the page is wider than the
                     // frame. Otherwise scrollViewH is created but never attached.
-                    if (mPage.getWidth() > mWitdh) {
+                    if (mPage.getWidth() > mWidth) {
                         frame.addView(scrollViewH, paramsNew);
                         scrollViewH.addView(mScrollView, paramsNew);
                     } else {
@@ -2592,7 +2591,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     // contentLayer takes the full page size, not the frame size, so content past
                     // the frame is reached by scrolling.
-                    mScrollView.addView(contentLayer, paramsDetail_0);
+                    mScrollView.addView(contentLayer, contentParams);
 
                     // Scrolling stays off when the page matches the frame exactly. onWordTouchUp
                     // applies the same rule after every gesture.

@@ -77,7 +77,7 @@ public class TextBlockView extends TextView {
         }
         setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (element.getFontSize() * element.getScale()));
         if (element.getTextColor() != null) setTextColor(Color.parseColor(element.getTextColor()));
-        for (WordTiming t : getTimmings()) {
+        for (WordTiming t : getTimings()) {
             for (Word w : element.getWords()) {
                 if (t.getStart() == w.getTextStart() && t.getLength() == w.getTextLength()) {
                     clickHandlers.add(new ClickHandler(w, t));
@@ -114,10 +114,10 @@ public class TextBlockView extends TextView {
 
     /** Words can be selected when the block has timings. */
     public boolean isSelectionEnabled() {
-        return !getTimmings().isEmpty();
+        return !getTimings().isEmpty();
     }
 
-    public List<WordTiming> getTimmings() {
+    public List<WordTiming> getTimings() {
         return element.getTimings();
     }
 
@@ -155,9 +155,9 @@ public class TextBlockView extends TextView {
 
     /** Colours the words of this block from start to end (by time) in the highlight colour. */
     public void highlightRange(WordTiming start, WordTiming end) {
-        if (!getTimmings().contains(start)) return;
+        if (!getTimings().contains(start)) return;
         resetHighlight();
-        for (WordTiming wt : getTimmings()) {
+        for (WordTiming wt : getTimings()) {
             if (wt.getTime() >= start.getTime() && wt.getTime() <= end.getTime()) {
                 colour(wt, getWordColor(wt, colorMode));
             }
@@ -170,7 +170,7 @@ public class TextBlockView extends TextView {
      * colour while it sounds. Timings of another block play nothing here.
      */
     public void playRange(WordTiming start, WordTiming end) {
-        if (!getTimmings().contains(start)) return;
+        if (!getTimings().contains(start)) return;
         play(start.getTime(), end.getTime() + end.getDuration(), false);
     }
 
@@ -180,7 +180,7 @@ public class TextBlockView extends TextView {
         for (Asset a : element.getAssets()) {
             if (a.getType().contains("audio")) end = Math.max(end, a.getDuration());
         }
-        for (WordTiming wt : getTimmings()) end = Math.max(end, wt.getTime() + wt.getDuration());
+        for (WordTiming wt : getTimings()) end = Math.max(end, wt.getTime() + wt.getDuration());
         play(0, end, true);
     }
 
@@ -193,7 +193,7 @@ public class TextBlockView extends TextView {
             player.seekTo((int) fromMs);
             player.start();
         }
-        for (final WordTiming wt : getTimmings()) {
+        for (final WordTiming wt : getTimings()) {
             if (wt.getTime() < from || wt.getTime() >= to) continue;
             final ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(getWordColor(wt, 1)));
             handler.postDelayed(() -> {

@@ -43,7 +43,7 @@ public class PDFView extends View {
 		}
 
 		/** The page shown, 0-based. */
-		public Configurator b(int page) {
+		public Configurator defaultPage(int page) {
 			defaultPage = page;
 			return this;
 		}

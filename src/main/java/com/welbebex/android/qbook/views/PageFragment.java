@@ -1750,13 +1750,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     });
 
                                     PDFView pdfView = (PDFView) dialog.findViewById(R.id.pdfView);
-                                    PDFView.Configurator b = pdfView.fromAsset(finalPdfFile);
-                                    b.b(pdfPageIndex);
-                                    b.pageFitPolicy(FitPolicy.WIDTH);
-                                    b.a(true);
-                                    b.c(true);
-                                    b.f(true);
-                                    b.load();
+                                    PDFView.Configurator configurator = pdfView.fromAsset(finalPdfFile);
+                                    configurator.defaultPage(pdfPageIndex);
+                                    configurator.pageFitPolicy(FitPolicy.WIDTH);
+                                    configurator.a(true);
+                                    configurator.c(true);
+                                    configurator.f(true);
+                                    configurator.load();
                                     dialog.show();
                                     dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                 }

@@ -455,7 +455,6 @@ public class QuizActivity extends Activity {
         Collections.shuffle(currentQuestion.getWords());
         answerViews = new ArrayList<>();
         draggableViews = new ArrayList<>();
-        draggableViews = new ArrayList<>();
         filledCount = 0;
         correctCount = 0;
         int droppableWidth = (int) (getResources().getDisplayMetrics().widthPixels);

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -64,8 +63,6 @@ public class FontFile extends SoundCue {
 			db = SQLiteDatabase.openDatabase(book.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY|SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 			File bookFolder = new File(book.getDatabasePath()).getParentFile();
-			ArrayList<Integer> ids = new ArrayList<Integer>();
-			ArrayList<String> fileNames = new ArrayList<String>();
 
             // DISTINCT gives one row per asset and font name, even when many text attributes use
             // the same font.
@@ -81,7 +78,7 @@ public class FontFile extends SoundCue {
                 File f = new File(bookFolder, fileName);
                 FontFile ff = new FontFile(id, name, f.getAbsolutePath());
                 // write the font file from the database if it is not on disk yet
-                if (!new File(f.getAbsolutePath()).exists()) {
+                if (!f.exists()) {
                     Cursor c1 = db.rawQuery("SELECT content from  assets where id=?", new String[]{id + ""});
                     try {
                         if (c1.moveToNext() && !c1.isNull(0)) {

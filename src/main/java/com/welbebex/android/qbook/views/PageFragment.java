@@ -893,7 +893,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         final Boolean hasImageFinal = hasImage;
                         final AssetImageView imageHolderFinal = imageHolder;
                         final int autoPlayDelay = delay;
-                        final Element finalElement = element;
 
                         Log.d("Happy", "Element Type : " + element.getType() + "  " + element.getId());
 
@@ -929,7 +928,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         _autoPlayHandler.postDelayed(target.autoPlayTask, autoPlayDelay);
                                     }
 
-                                    showElement(finalElement, true);
+                                    showElement(element, true);
                                     if (hasAudioFinal) {
                                         btn.startAnimating();
                                         // currentAnimator remembers only the last button started.
@@ -947,7 +946,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     }
                                     Log.d("Happy", "********************** coming in click  for false...2nd time");
 
-                                    toggleElementGroup(finalElement, false);
+                                    toggleElementGroup(element, false);
                                 }
                             }
                         });
@@ -970,8 +969,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     // player view and player to the application, then opens
                     // FullScreenVideoActivity with the asset's file name.
                     if (element.getType() == 200) {
-                        new Button(contentLayer.getContext());
-
                         final PlayerView playerView = new PlayerView(contentLayer.getContext());
 
                         final RelativeLayout controls = new RelativeLayout(contentLayer.getContext());
@@ -1044,12 +1041,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         final Button b = new Button(contentLayer.getContext());
                         b.setBackgroundColor(Color.TRANSPARENT);
 
-                        final Element buttonElement = element;
                         b.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 boolean openedLink = false;
-                                for (Property p : buttonElement.getProperties()) {
+                                for (Property p : element.getProperties()) {
                                     String link = p.getValue();
                                     ArrayList<ToC> tocList = ((QBookActivityInterface) getActivity()).getTocEntries();
                                     int tocIndex = -1;
@@ -1151,13 +1147,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             });
                         }
 
-                        final Element el = element;
                         mHandler.post(new Runnable() {
                             public void run() {
                                 // Added without an index, so the video sits above the views added
                                 // before it.
                                 contentLayer.addView(vv, paramsNew);
-                                if (el.getType() == 201) {
+                                if (element.getType() == 201) {
                                     contentLayer.addView(bSmall, paramsNewSmall);
 
                                     videoOverlay = new VideoOverlay();
@@ -1196,12 +1191,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
 
-                        final Element holderElement = element;
-
                         mHandler.post(new Runnable() {
                             public void run() {
                                 contentLayer.addView(btnHolderView, 0, paramsNew);
-                                if (holderElement.isAnimated() || holderElement.isLooping()) {
+                                if (element.isAnimated() || element.isLooping()) {
                                     pageAnimator = btnHolderView;
                                     if (menuVisible) {
                                         pageAnimator.startAnimating();
@@ -1295,8 +1288,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         allBlocks.add(textBlockHolder);
                         element.setView(textBlockHolder);
 
-                        new DisplayMetrics();
-                        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                         FrameLayout.LayoutParams paramsNew2 = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams((int) element.getWidth(), (int) element.getHeight()));
                         paramsNew2.leftMargin = (int) element.getX();
                         paramsNew2.topMargin = (int) element.getY();
@@ -1394,7 +1385,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     if (element.getType() == 50001) {
                         if (element.getCommand() != null) {
                             if (element.getCommand().startsWith("textview")) {
-                                final Element finalElement = element;
                                 // This box is built and added on the UI thread in one step. It is
                                 // bound by its command string and stays editable after each save,
                                 // because bindTextBox gets true.
@@ -1409,7 +1399,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         inputText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                                         inputText.setGravity(Gravity.TOP | Gravity.LEFT);
 
-                                        bindTextBox(inputText, finalElement.getCommand(), true);
+                                        bindTextBox(inputText, element.getCommand(), true);
                                         contentLayer.addView(inputText, 0, paramsNew);
 
                                     }
@@ -1421,7 +1411,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     if (element.getType() == 50001) {
                         if (element.getCommand() != null) {
                             if (element.getCommand().startsWith("switch")) {
-                                final Element finalElement = element;
                                 final c.e.a.b_2 switchTrigger = new c.e.a.b_2(getActivity());
                                 // The switch state is stored under the command string as "checked"
                                 // or "notchecked". Any other stored value, including none, shows
@@ -1431,7 +1420,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 switchTrigger.setOnCheckedChangeListener(new c.e.a.b_2.d_2() {
                                     @Override
                                     public void a(c.e.a.b_2 view, boolean isChecked) {
-                                        saveTextBox(finalElement.getCommand(), isChecked ? "checked" : "notchecked");
+                                        saveTextBox(element.getCommand(), isChecked ? "checked" : "notchecked");
                                     }
                                 });
 
@@ -1445,13 +1434,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                     }
                     if (element.getType() == 10) {
-                        FrameLayout.LayoutParams paramsNewWord = paramsNew;
                         Activity a = getActivity();
                         ImageView imageView = new ImageView(a);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         element.setView(imageView);
-                        String log = "Element Type: " + element.getType();
-                        Log.i("PageFragment", log);
+                        Log.i("PageFragment", "Element Type: " + element.getType());
                         QBookActivityInterface qba = (QBookActivityInterface) getActivity();
                         // The photo key is the page id, "=", then the command. Page 12 with
                         // command "p1" gives "12=p1". The access_photo element below uses the same
@@ -1462,7 +1449,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         mHandler.post(new Runnable() {
                             public void run() {
-                                contentLayer.addView(imageView, 0, paramsNewWord);
+                                contentLayer.addView(imageView, 0, paramsNew);
                                 if (element.getAccessibilityLabel() == null) {
                                     contentLayer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                                 } else {
@@ -1483,17 +1470,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         } else {
                             elementView.setContentDescription(element.getAccessibilityLabel());
                         }
-                        String log = "Element Type: " + element.getType();
-                        Log.i("PageFragment", log);
+                        Log.i("PageFragment", "Element Type: " + element.getType());
                         final QBookActivityInterface qba = (QBookActivityInterface) getActivity();
                         final Property pr = element.getProperties().get(0);
-                        final Element el = element;
                         elementView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                QBookActivityInterface.selectedElementId = el.getId();
+                                QBookActivityInterface.selectedElementId = element.getId();
                                 QBookActivityInterface.selectedPhotoKey = mPage.getId() + "=" + pr.getValue();
-                                qba.selectPhotoElement(el.getId());
+                                qba.selectPhotoElement(element.getId());
                                 qba.openPhotoPicker();
                             }
                         });
@@ -1520,8 +1505,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         } else {
                             elementView.setContentDescription(element.getAccessibilityLabel());
                         }
-                        String log = "Element Type: " + element.getType();
-                        Log.i("PageFragment", log);
+                        Log.i("PageFragment", "Element Type: " + element.getType());
                         final QBookActivityInterface qba = (QBookActivityInterface) getActivity();
                         final Property pr = element.getProperties().get(0);
                         final int quizNumber = Integer.parseInt(quizId);
@@ -1557,9 +1541,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             Log.i("KIWA_D", "Debug.");
                         }
 
-                        if (element.getAssets() != null) {
-                            int count = element.getAssets().size();
-                        }
                         // The first asset becomes a visible image unless the command is null or
                         // "show_image". A show_image element keeps its assets for the popup
                         // instead.
@@ -1663,11 +1644,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     // A ".pdf" property opens that asset at the page given after
                                     // the ";" in the command.
                                     if (element.getCommand() != null && link.toLowerCase().contains(".pdf") && element.getCommand().contains(";")) {
-                                        String tempUrl = element.getCommand();
                                         hasPDF = true;
                                         pdfFile = link;
 
-                                        String[] parts2 = tempUrl.split(";");
+                                        String[] parts2 = element.getCommand().split(";");
                                         if (parts2.length > 1) {
                                             pdfPageNumberStr = parts2[1];
                                         }
@@ -1808,12 +1788,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                         if (element.getCommand() != null) {
                             if (element.getCommand().startsWith("switch_language:")) {
-                                final Element finalElement12 = element;
                                 elementView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // "switch_language:de" switches to "de".
-                                        String lang = finalElement12.getCommand().replace("switch_language:", "");
+                                        String lang = element.getCommand().replace("switch_language:", "");
                                         ((QBookActivityInterface) getActivity()).switchLanguage(lang);
                                     }
                                 });
@@ -1822,23 +1801,22 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         if (element.getCommand() != null) {
                             if (element.getCommand().equals("reset_user_data")) {
-                                final Element finalElement = element;
                                 elementView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // The first property names the text box to clear.
                                         // resetTextBox also re-enables it.
-                                        List<Property> properties = finalElement.getProperties();
+                                        List<Property> properties = element.getProperties();
                                         if (properties != null) {
                                             if (properties.size() > 0) {
                                                 Property p = properties.get(0);
                                                 String key = p.getValue();
                                                 resetTextBox(key);
 
-                                                if (finalElement.getAccessibilityLabel() == null) {
+                                                if (element.getAccessibilityLabel() == null) {
                                                     elementView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                                                 } else {
-                                                    elementView.setContentDescription(finalElement.getAccessibilityLabel());
+                                                    elementView.setContentDescription(element.getAccessibilityLabel());
                                                 }
                                             }
                                         }
@@ -1882,7 +1860,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         if (hasCapture) {
                             recordElement = element;
-                            final Element finalRecordElement = element;
                             elementView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1895,7 +1872,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                             == PackageManager.PERMISSION_GRANTED)
                                             && (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                                             == PackageManager.PERMISSION_GRANTED)) {
-                                        shareImage(captureName, hideSelfOnCapture, finalRecordElement);
+                                        shareImage(captureName, hideSelfOnCapture, element);
                                     } else if (Build.VERSION.SDK_INT >= 23) {
                                         getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
                                     }
@@ -1906,7 +1883,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (hasAudio) {
                             recordView = elementView;
 
-                            final Element finalRecordElement = element;
                             elementView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1916,11 +1892,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     String file_path = getContext().getExternalFilesDir(null).getAbsolutePath() + "/recording/";
                                     File dir = new File(file_path);
 
-                                    File file = new File(dir, recordingFileName(finalRecordElement.getId()));
+                                    File file = new File(dir, recordingFileName(element.getId()));
 
                                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "QbookApp"), null);
                                     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                                    ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(file_path + recordingFileName(finalRecordElement.getId())));
+                                    ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(file_path + recordingFileName(element.getId())));
                                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     final View layout = inflater.inflate(R.layout.popup_record_share, null);
 
@@ -1977,7 +1953,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                             alert.setTitle("Delete");
                                             alert.setMessage("Do you really want to delete the previous recording '" + file.getName() + "'?");
 
-                                            alert.setPositiveButton(android.R.string.yes, new DeleteConfirmListener(PageFragment.this, file, finalRecordElement, deletePopupButton, sharePopupButton));
+                                            alert.setPositiveButton(android.R.string.yes, new DeleteConfirmListener(PageFragment.this, file, element, deletePopupButton, sharePopupButton));
                                             alert.setNegativeButton(android.R.string.no, new CancelConfirmListener(PageFragment.this));
                                             alert.show();
                                         }
@@ -1997,30 +1973,29 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                             popup.dismiss();
                                             Intent recordIntent = new Intent(getActivity(), RecordActivity.class);
                                             recordIntent.putExtra("QBookNotification.param.IsCaptureRecord", true);
-                                            recordIntent.putExtra("QBookNotification.param.CaptureElement", finalRecordElement.getId());
+                                            recordIntent.putExtra("QBookNotification.param.CaptureElement", element.getId());
                                             getActivity().startActivity(recordIntent);
                                         }
                                     });
 
                                     // Share and delete are enabled according to whether the
                                     // recording file exists.
-                                    updateRecordButtons(finalRecordElement.getId(), deletePopupButton, sharePopupButton);
+                                    updateRecordButtons(element.getId(), deletePopupButton, sharePopupButton);
                                 }
                             });
                         }
 
                         final ImageView imageViewFinal = imageView;
-                        final ElementView elementViewFinal = elementView;
 
                         mHandler.post(new Runnable() {
                             public void run() {
 
                                 if (imageViewFinal != null) contentLayer.addView(imageViewFinal, 0, paramsNew);
-                                if (elementViewFinal != null) {
+                                if (elementView != null) {
                                     // extraViews lets runPendingActions find this view by element
                                     // name.
-                                    extraViews.add(elementViewFinal);
-                                    contentLayer.addView(elementViewFinal, 0, paramsNew);
+                                    extraViews.add(elementView);
+                                    contentLayer.addView(elementView, 0, paramsNew);
                                 }
 
                             }
@@ -2097,8 +2072,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     // A hidden index hides the view only in sign language mode.
                     if (element.getHiddenIndex() > -1) {
-                        Element toHide = element;
-                        View vToHide = toHide.getView();
+                        View vToHide = element.getView();
                         Boolean hideEnabled = QBookApplication.getInstance().isSignLanguageMode();
                         if (vToHide != null && hideEnabled) {
                             vToHide.setVisibility(View.INVISIBLE);
@@ -2115,8 +2089,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 // makes it visible when the parent is tapped.
                 if (element.getView() != null) {
                     if (element.getParentId() > 0) {
-                        Element toHide = element;
-                        View vToHide = toHide.getView();
+                        View vToHide = element.getView();
                         vToHide.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -2431,11 +2404,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             // Bounds are exclusive on all four sides. Every entry must be a View; only ButtonView
             // and AnimationView instances are added.
             for (View.OnClickListener cl : mClickListeners) {
-                View.OnClickListener received = cl;
-                View tempView = (View) received;
+                View tempView = (View) cl;
                 if (x > tempView.getX() && x < (tempView.getWidth() + tempView.getX())
                         && y > tempView.getY() && y < (tempView.getHeight() + tempView.getY())) {
-                    received.onClick(tempView);
+                    cl.onClick(tempView);
                     clicked = true;
                 }
             }

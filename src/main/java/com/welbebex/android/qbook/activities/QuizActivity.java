@@ -457,7 +457,7 @@ public class QuizActivity extends Activity {
         draggableViews = new ArrayList<>();
         filledCount = 0;
         correctCount = 0;
-        int droppableWidth = (int) (getResources().getDisplayMetrics().widthPixels);
+        int droppableWidth = getResources().getDisplayMetrics().widthPixels;
         // The words come from splitting the answer on single spaces after trimming. "the big cat"
         // gives three slots. Two spaces in a row would give an empty word and an empty slot.
         answerWords = currentQuestion.getAnswer().trim().split(" ");
@@ -465,7 +465,7 @@ public class QuizActivity extends Activity {
         // Slot width is the screen width, minus QBookUtils.dpToPx(this,50), divided by the word
         // count, with integer division. If the screen is 1080 and dpToPx returns 150, three words
         // give 930 / 3 = 310 px each.
-        droppableWidth = (int) (droppableWidth/answerWords.length);
+        droppableWidth = droppableWidth/answerWords.length;
 
         for(String answerWord : answerWords){
             DraggableQuizView draggableView = new DraggableQuizView(this, null);
@@ -752,12 +752,12 @@ public class QuizActivity extends Activity {
 
             QBookApplication.setupActivity(this);
 
-            droppableContainer = (LinearLayout) findViewById(R.id.droppableContainer);
-            mainContainer = (RelativeLayout) findViewById(R.id.mainContainer);
-            wrongResultContainer = (RelativeLayout) findViewById(R.id.wrongResultContainer);
-            correctResultContainer = (RelativeLayout) findViewById(R.id.correctResultContainer);
+            droppableContainer = findViewById(R.id.droppableContainer);
+            mainContainer = findViewById(R.id.mainContainer);
+            wrongResultContainer = findViewById(R.id.wrongResultContainer);
+            correctResultContainer = findViewById(R.id.correctResultContainer);
 
-            submitButton = (ImageButton) findViewById(R.id.btnSubmit);
+            submitButton = findViewById(R.id.btnSubmit);
             submitButton.setOnClickListener(v ->  {
                 if (currentQuestion.getType() == TYPE_PAIRS) {
                     checkPairsAnswer();
@@ -767,25 +767,25 @@ public class QuizActivity extends Activity {
                     checkChoiceAnswer();
                 }
             });
-            nextButton = (ImageButton) findViewById(R.id.btnNext);
+            nextButton = findViewById(R.id.btnNext);
             nextButton.setOnClickListener(v ->  {
                 onNextClicked();
             });
-            titleText = (TextView) findViewById(R.id.txtTitle);
-            questionText = (TextView) findViewById(R.id.txtQuestion);
-            questionDragText = (TextView) findViewById(R.id.txtQuestionDrag);
-            resultTitleText = (TextView) findViewById(R.id.txtResultTitle);
-            resultSubtitleText = (TextView) findViewById(R.id.txtResultSubtitle);
-            wrongResultTitleText = (TextView) findViewById(R.id.txtWrongResultTitle);
+            titleText = findViewById(R.id.txtTitle);
+            questionText = findViewById(R.id.txtQuestion);
+            questionDragText = findViewById(R.id.txtQuestionDrag);
+            resultTitleText = findViewById(R.id.txtResultTitle);
+            resultSubtitleText = findViewById(R.id.txtResultSubtitle);
+            wrongResultTitleText = findViewById(R.id.txtWrongResultTitle);
 
-            normalQuestionContainer = (LinearLayout) findViewById(R.id.normalQuestionContainer);
-            dragQuestionContainer = (LinearLayout) findViewById(R.id.dragQuestionContainer);
+            normalQuestionContainer = findViewById(R.id.normalQuestionContainer);
+            dragQuestionContainer = findViewById(R.id.dragQuestionContainer);
 
-            exitButton = (Button) findViewById(R.id.btnExit);
+            exitButton = findViewById(R.id.btnExit);
             exitButton.setOnClickListener(v -> {
                 showExitDialog();
             });
-            draggableContainer = (FlexboxLayout) findViewById(R.id.flexBoxLayout);
+            draggableContainer = findViewById(R.id.flexBoxLayout);
 
             // dropping outside any slot returns the dragged item to the pool
             mainContainer.setOnDragListener((v, e) -> {

@@ -27,10 +27,10 @@ public class DraggableQuizView extends RelativeLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.draggable_quiz_view, this, true);
 		
-		mLeftPart = (ImageView) findViewById(R.id.btnPartLeft);
-		mRightPart = (ImageView) findViewById(R.id.btnPartRight);
-		mMiddlePart = (ImageView) findViewById(R.id.btnPartMiddle);
-		mTextview = (TextView) findViewById(R.id.txtView);
+		mLeftPart = findViewById(R.id.btnPartLeft);
+		mRightPart = findViewById(R.id.btnPartRight);
+		mMiddlePart = findViewById(R.id.btnPartMiddle);
+		mTextview = findViewById(R.id.txtView);
 		
 		mContext = context;
 	}

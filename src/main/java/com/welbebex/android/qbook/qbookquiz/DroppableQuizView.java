@@ -29,8 +29,8 @@ public class DroppableQuizView extends LinearLayout {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.droppable_quiz_view, this, true);
 
-		mDroppableArea = (Button) findViewById(R.id.btnDropArea);
-		mQuestion = (Button) findViewById(R.id.btnQuestion);
+		mDroppableArea = findViewById(R.id.btnDropArea);
+		mQuestion = findViewById(R.id.btnQuestion);
 
 		mCorrectAnswer = correctAnswer;
 	}

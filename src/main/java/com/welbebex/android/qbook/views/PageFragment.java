@@ -62,7 +62,6 @@ import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -295,7 +294,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             if (startWord != null) {
                 for (TextBlockView tbv : mTextBlocks) {
                     if (startWord != null && tbv.isSelectionEnabled()) {
-                        ((QBookViewPager) ((QBookActivityInterface) getActivity()).pager).setIsScrollEnabled(false);
+                        ((QBookActivityInterface) getActivity()).pager.setIsScrollEnabled(false);
                         mScrollView.setScrollingEnabled(false);
                     }
                 }
@@ -332,7 +331,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void onWordTouchUp(int x, int y, boolean clicked) {
-        ((QBookViewPager) ((QBookActivityInterface) getActivity()).pager).setIsScrollEnabled(true);
+        ((QBookActivityInterface) getActivity()).pager.setIsScrollEnabled(true);
         // Paging was turned back on above; vertical scrolling comes back only for oversized pages.
         mScrollView.setScrollingEnabled(isPageOversized());
         // A tap that hit neither a word nor a click listener is reported as UserTappedOnScreen.
@@ -711,7 +710,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         startAfterName = "";
         // The page event is looked up by page number and may be null. In that case no block gets
         // the event flag.
-        PageEvent pageEvent = (PageEvent) mPage.getPageSize().getPageEvents().get(mPage.getPageNumber());
+        PageEvent pageEvent = mPage.getPageSize().getPageEvents().get(mPage.getPageNumber());
         Log.d("PageFragment", "Loading elements for page: " + getPage().getPageNumber());
 
         if (mPage.getElements().size() > 0) {
@@ -810,7 +809,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     Log.i("PageFragment", "View " + element.getName() + " created: (" + paramsNew.leftMargin + ", " + paramsNew.topMargin + ")");
 
                     if (element.getType() == 1) {
-                        final Asset mainImage = (Asset) element.getAssets().get(0);
+                        final Asset mainImage = element.getAssets().get(0);
                         final AssetImageView imageHolder;
 
                         if (element.isParallax()) {
@@ -976,10 +975,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
                         try {
-                            Asset videoAsset = (Asset) element.getAssets().get(0);
+                            Asset videoAsset = element.getAssets().get(0);
                             String videoFile = videoAsset.getFileName();
 
-                            FrameLayout fullScreenButton = (FrameLayout) ((PlayerControlView) playerView.findViewById(R.id.exo_controller))
+                            FrameLayout fullScreenButton = playerView.findViewById(R.id.exo_controller)
                                     .findViewById(R.id.exo_fullscreen_button);
 
                             SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).setLooper(Looper.getMainLooper()).build();
@@ -1547,10 +1546,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (element.getAssets() != null && element.getAssets().size() > 0 && element.getCommand() != null && !element.getCommand().equals("show_image")) {
 
                             for (int theCount = 0; theCount < element.getAssets().size(); theCount++) {
-                                Log.d("Cheez:", "At : " + theCount + "is " + ((Asset) element.getAssets().get(theCount)).getId());
+                                Log.d("Cheez:", "At : " + theCount + "is " + element.getAssets().get(theCount).getId());
                             }
 
-                            Asset asset = (Asset) element.getAssets().get(0);
+                            Asset asset = element.getAssets().get(0);
 
                             imageView = new AssetImageView(contentLayer.getContext(), asset);
 
@@ -1719,7 +1718,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog.setContentView(R.layout.pdf_dialog);
 
-                                    ImageView close = (ImageView) dialog.findViewById(R.id.button_close);
+                                    ImageView close = dialog.findViewById(R.id.button_close);
                                     close.setContentDescription("Close");
 
                                     close.setOnClickListener(new View.OnClickListener() {
@@ -1729,7 +1728,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         }
                                     });
 
-                                    PDFView pdfView = (PDFView) dialog.findViewById(R.id.pdfView);
+                                    PDFView pdfView = dialog.findViewById(R.id.pdfView);
                                     PDFView.Configurator configurator = pdfView.fromAsset(finalPdfFile);
                                     configurator.defaultPage(pdfPageIndex);
                                     configurator.pageFitPolicy(FitPolicy.WIDTH);
@@ -1900,7 +1899,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     final View layout = inflater.inflate(R.layout.popup_record_share, null);
 
-                                    final PlayerView simpleExoPlayerView = (PlayerView) layout.findViewById(R.id.mediaPlayer);
+                                    final PlayerView simpleExoPlayerView = layout.findViewById(R.id.mediaPlayer);
                                     simpleExoPlayerView.setControllerShowTimeoutMs(0);
                                     simpleExoPlayerView.setControllerHideOnTouch(false);
 
@@ -1929,12 +1928,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         }
                                     });
 
-                                    TextView txtTitle = (TextView) layout.findViewById(R.id.txtTitle);
+                                    TextView txtTitle = layout.findViewById(R.id.txtTitle);
                                     txtTitle.setText(shareTitle);
 
                                     Uri image = FileProvider.getUriForFile(mContext, "com.welbebex.android.qbook.KPMG0001.provider", file);
 
-                                    Button sharePopupButton = (Button) layout.findViewById(R.id.btnShare);
+                                    Button sharePopupButton = layout.findViewById(R.id.btnShare);
                                     sharePopupButton.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1946,7 +1945,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         }
                                     });
 
-                                    Button deletePopupButton = (Button) layout.findViewById(R.id.btnDelete);
+                                    Button deletePopupButton = layout.findViewById(R.id.btnDelete);
                                     deletePopupButton.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -1959,14 +1958,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         }
                                     });
 
-                                    Button cancelPopupButton = (Button) layout.findViewById(R.id.btnCancel);
+                                    Button cancelPopupButton = layout.findViewById(R.id.btnCancel);
                                     cancelPopupButton.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             popup.dismiss();
                                         }
                                     });
 
-                                    Button recordPopupButton = (Button) layout.findViewById(R.id.btnRecord);
+                                    Button recordPopupButton = layout.findViewById(R.id.btnRecord);
                                     recordPopupButton.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             QBookApplication.pausePlayback((QBookActivityInterface) getActivity());
@@ -2425,7 +2424,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         return true;
     }
 
-    public java.lang.Runnable createStopAudioTask() {
+    public Runnable createStopAudioTask() {
         return new Runnable() {
             @Override
             public void run() {
@@ -2495,7 +2494,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         int maxHeight = 0;
 
-        Iterator pageIterator = mPage.getPageSize().getPages().iterator();
+        Iterator<Page> pageIterator = mPage.getPageSize().getPages().iterator();
 
         // find the tallest page of the book
         while (true) {
@@ -2582,7 +2581,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         public void onReceive(Context context, Intent intent) {
 
                             if (intent.getAction().equals("QBookNotification.action.PageChanged")) {
-                                int viewPagerCurrentPage = ((QBookViewPager) ((QBookActivityInterface) getActivity()).pager).getCurrentItem();
+                                int viewPagerCurrentPage = ((QBookActivityInterface) getActivity()).pager.getCurrentItem();
                                 // Pager items are 0-based and page numbers are 1-based, so item 2
                                 // is page 3. The video player is stopped on every page except the
                                 // one that became current.
@@ -2653,7 +2652,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     return frame;
                 }
 
-                page = (Page) pageIterator.next();
+                page = pageIterator.next();
             } while (maxHeight != 0 && !(page.getHeight() > maxHeight));
 
             maxHeight = (int) page.getHeight();

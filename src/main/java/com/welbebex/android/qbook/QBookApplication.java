@@ -2,6 +2,9 @@ package com.welbebex.android.qbook;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -11,6 +14,8 @@ import com.welbebex.android.qbook.activities.QBookActivityInterface;
 import com.welbebex.android.qbook.qbookquiz.QuizBody;
 import com.welbebex.android.qbook.qbookquiz.QuizGame;
 import com.welbebex.android.qbook.qbookquiz.QuizQuestion;
+import com.welbebex.android.qbook.views.PageFragment;
+import com.welbebex.android.qbook.views.TextBlockView;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -88,10 +93,10 @@ public class QBookApplication extends Application {
 	 * Stops what sounds: the pages' text blocks, the shared audio player and the video.
 	 */
 	public static void pausePlayback(QBookActivityInterface activity) {
-		for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof com.welbebex.android.qbook.views.PageFragment) {
-				com.welbebex.android.qbook.views.PageFragment page = (com.welbebex.android.qbook.views.PageFragment) f;
-				for (com.welbebex.android.qbook.views.TextBlockView block : page.getTextBlocks()) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof PageFragment) {
+				PageFragment page = (PageFragment) f;
+				for (TextBlockView block : page.getTextBlocks()) {
 					block.stopPlayback();
 				}
 				if (page.playerView != null && page.playerView.getPlayer() != null) {
@@ -102,8 +107,8 @@ public class QBookApplication extends Application {
 				}
 			}
 		}
-		if (com.welbebex.android.qbook.views.PageFragment.audioPlayer != null) {
-			com.welbebex.android.qbook.views.PageFragment.audioPlayer.c();
+		if (PageFragment.audioPlayer != null) {
+			PageFragment.audioPlayer.c();
 		}
 	}
 
@@ -112,7 +117,7 @@ public class QBookApplication extends Application {
 	 */
 	public static void setupActivity(Activity activity) {
 		// A page may read aloud for a long time without a touch.
-		activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	private QuizBody quiz;

@@ -39,7 +39,7 @@ public class RecordActivity extends Activity {
         button.setText(R.string.reader_record);
         button.setOnClickListener(v -> {
             if (recorder == null) {
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                 } else if (startRecording()) {
                     button.setText(R.string.reader_stop);

@@ -71,7 +71,7 @@ public class DraggableQuizView extends RelativeLayout {
 	 */
 	public int getTargetSize(){
 		int widthInDP = 0;
-		int length = mTextview.getText().length();;
+		int length = mTextview.getText().length();
 		if (length == 1){
 			widthInDP = 15 * 4;
 		}

@@ -1866,13 +1866,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     // On API 23 and above, capture needs both storage permissions.
                                     // When one is missing, both are requested with code 202 and
                                     // the tap does nothing else. Below API 23 neither branch runs.
-                                    if ((Build.VERSION.SDK_INT >= 23)
+                                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                             && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             == PackageManager.PERMISSION_GRANTED)
                                             && (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                                             == PackageManager.PERMISSION_GRANTED)) {
                                         shareImage(captureName, hideSelfOnCapture, element);
-                                    } else if (Build.VERSION.SDK_INT >= 23) {
+                                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
                                     }
                                 }

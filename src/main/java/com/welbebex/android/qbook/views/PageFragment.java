@@ -200,10 +200,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
      * falls back to the application default when none is stored.
      */
     private String recordingFileName(int elementID) {
-        String mExtension = ".mp3";
+        String extension = ".mp3";
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         String language = settings.getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
-        return "recording_" + language + "_capture_" + elementID + mExtension;
+        return "recording_" + language + "_capture_" + elementID + extension;
     }
 
     /**
@@ -1003,10 +1003,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             if (Looper.myLooper() == null) Looper.prepare();
 
-                            final Context finalContext = contentLayer.getContext();
-
                             String userAgent = Util.getUserAgent(contentLayer.getContext(), "BOOK0001");
-                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(finalContext, userAgent);
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(contentLayer.getContext(), userAgent);
 
                             String videoPath = "asset:///" + videoAsset.getFileName().toLowerCase();
 
@@ -1286,11 +1284,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         // audio control see only attached blocks.
                         allBlocks.add(textBlockHolder);
                         element.setView(textBlockHolder);
-
-                        FrameLayout.LayoutParams paramsNew2 = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams((int) element.getWidth(), (int) element.getHeight()));
-                        paramsNew2.leftMargin = (int) element.getX();
-                        paramsNew2.topMargin = (int) element.getY();
-                        paramsNew2.rightMargin = (int) (element.getX() + paramsNew2.width);
 
                         textBlockHolder.setPadding(0, 0, 0, 0);
                         textBlockHolder.setIncludeFontPadding(false);
